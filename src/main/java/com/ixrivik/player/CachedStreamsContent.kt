@@ -1,0 +1,10 @@
+package com.ixrivik.player
+
+import com.ixrivik.player.models.Movie
+
+/**
+ * Returns exactly what getCachedStreams gives for this content type.
+ */
+private suspend fun MainActivity.cachedStreamsContent(
+    type: MainActivity.ContentType
+): List<Movie> = getCachedStreams(type)

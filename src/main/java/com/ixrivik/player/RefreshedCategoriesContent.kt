@@ -1,0 +1,10 @@
+package com.ixrivik.player
+
+import com.ixrivik.player.models.Category
+
+/**
+ * Returns exactly what loadCategoryNames gives for this content type.
+ */
+private suspend fun MainActivity.refreshedCategoriesContent(
+    type: MainActivity.ContentType
+): List<Category> = loadCategoryNames(type)

@@ -1,0 +1,9 @@
+package com.ixrivik.player
+
+import com.ixrivik.player.models.Movie
+
+/**
+ * Returns every live item from catalogRepository; this function applies no category filtering.
+ */
+private suspend fun MainActivity.showHomeContentAllLive(): List<Movie> =
+    catalogRepository.getAllLive()
