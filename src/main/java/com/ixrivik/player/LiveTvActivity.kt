@@ -390,7 +390,7 @@ class LiveTvActivity : AppCompatActivity() {
             // exception here shows a toast but leaves the lists as they were.
             try {
                 allChannels = withContext(Dispatchers.IO) {
-                    catalogRepository.getLiveChannels()
+                    catalogRepository.getAllLive()
                 }
 
                 // Si el usuario entra directo a TV y la base todavía está vacía,
@@ -408,7 +408,7 @@ class LiveTvActivity : AppCompatActivity() {
                     Log.d(TAG, "Sincronización solicitada desde TV | resultado=${syncResult::class.simpleName}")
 
                     allChannels = withContext(Dispatchers.IO) {
-                        catalogRepository.getLiveChannels()
+                        catalogRepository.getAllLive()
                     }
                 }
 

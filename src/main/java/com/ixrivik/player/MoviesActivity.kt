@@ -184,7 +184,7 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
                 tvSelectedDescription.text = "Cargando catálogo..."
 
                 var cachedMovies = withContext(Dispatchers.IO) {
-                    catalogRepository.getMovies()
+                    catalogRepository.getAllMovies()
                 }
                 // An empty cache blocks this load on one synchronous sync, then reads the cache
                 // again; if it is still empty after that, the empty branch below shows a message
@@ -197,7 +197,7 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
                     }
                     Log.d(TAG, "Sincronización inicial terminada: $syncStatus")
                     cachedMovies = withContext(Dispatchers.IO) {
-                        catalogRepository.getMovies()
+                        catalogRepository.getAllMovies()
                     }
                 }
                 // Filtering happens after the sync retry, so the one excluded stream id never

@@ -214,7 +214,7 @@ class SeriesActivity :
                 tvSelectedDescription.text = "Cargando catálogo..."
 
                 allSeries = withContext(Dispatchers.IO) {
-                    catalogRepository.getSeriesSnapshot()
+                    catalogRepository.getAllSeries()
                 }
 
                 // A remote sync runs only when the local snapshot is empty. After it, the snapshot
@@ -231,7 +231,7 @@ class SeriesActivity :
                     Log.d(TAG, "Sincronización inicial terminada: $syncResult")
 
                     allSeries = withContext(Dispatchers.IO) {
-                        catalogRepository.getSeriesSnapshot()
+                        catalogRepository.getAllSeries()
                     }
                 }
 

@@ -117,8 +117,8 @@ class FavoritesManager(context: Context) {
      */
     private fun Movie.createContentKey(): String {
         return when {
-            isSeries() -> "SERIES_$seriesId"
-            isLive() -> "LIVE_$streamId"
+            isSeries -> "SERIES_$seriesId"
+            isLive -> "LIVE_$streamId"
             else -> "VOD_$streamId"
         }
     }

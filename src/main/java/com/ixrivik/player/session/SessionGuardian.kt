@@ -170,7 +170,7 @@ class SessionGuardian(
         }
 
         sessionManager.updateAccountInformation(
-            accountStatus = status,
+            status = status,
             expirationDate = expirationDate
         )
 

@@ -1,11 +1,15 @@
 package com.ixrivik.player.database.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only seriesId is required; every other field defaults, so partial records can be built.
  * updatedAt defaults to the wall-clock time in milliseconds at construction, not at storage.
  */
+@Entity(tableName = "series")
 data class SeriesEntity(
-    val seriesId: Int,
+    @PrimaryKey val seriesId: Int,
     val num: String? = null,
     val name: String? = null,
     val title: String? = null,

@@ -102,9 +102,9 @@ class CatalogRepository private constructor(context: Context) {
          */
         val total: Int get() = live + movies + series
 
-        fun isEmpty(): Boolean = total == 0
+        val isEmpty: Boolean get() = total == 0
 
-        fun isComplete(): Boolean = live > 0 && movies > 0 && series > 0
+        val isComplete: Boolean get() = live > 0 && movies > 0 && series > 0
     }
 
     companion object {

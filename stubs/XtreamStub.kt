@@ -1,0 +1,189 @@
+// Stand-in for the Xtream-style server the app signs in to and plays from (http://stream-host.example/,
+// sent to loopback port 80 by stubs/hosts). Answers player_api.php from the catalogue in
+// stubs/xtream-catalog.json, per request; serves the stream paths /live|movie|series/{user}/{pass}/{id}.{ext}
+// as a short PCM WAV sound made by code (Range requests answered) and the pictures the catalogue
+// names as small PNGs made by code. It holds no account until a test's own call adds one.
+package com.ixrivik.player.stubs
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.zip.CRC32
+import java.util.zip.Deflater
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+
+object XtreamStub {
+    const val HOST = "stream-host.example"
+    const val BASE_URL = "http://$HOST/"
+
+    data class Account(val password: String, val status: String, val expDate: String?)
+
+    private val catalogue: JsonObject by lazy {
+        JsonParser.parseString(File("stubs/xtream-catalog.json").readText()).asJsonObject
+    }
+    private val accounts = mutableMapOf<String, Account>()
+
+    /** Ids whose streams are refused, and whether player_api.php fails with HTTP 500. */
+    val refusedStreams = mutableSetOf<Int>()
+    @Volatile var failing = false
+    val requests = mutableListOf<RecordedRequest>()
+
+    fun start() = StubHttp.serve(HOST, dispatcher)
+
+    fun stop() {
+        StubHttp.stop(HOST)
+        accounts.clear(); refusedStreams.clear(); requests.clear(); failing = false
+    }
+
+    /** A test's own account; exp_date is Unix seconds as text, as the server sends it. */
+    fun addAccount(
+        username: String,
+        password: String,
+        status: String = "Active",
+        expDate: String? = (System.currentTimeMillis() / 1000 + 30 * 24 * 3600).toString()
+    ) {
+        accounts[username] = Account(password, status, expDate)
+    }
+
+    private val dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            synchronized(requests) { requests.add(request) }
+            val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
+            val segments = url.pathSegments
+            return when {
+                segments.firstOrNull() == "player_api.php" -> playerApi(
+                    url.queryParameter("username").orEmpty(),
+                    url.queryParameter("password").orEmpty(),
+                    url.queryParameter("action"),
+                    url.queryParameter("category_id"),
+                    url.queryParameter("series_id")
+                )
+                segments.firstOrNull() == "images" -> MockResponse()
+                    .setHeader("Content-Type", "image/png")
+                    .setBody(Buffer().write(png(segments.last().hashCode())))
+                segments.size == 4 && segments[0] in setOf("live", "movie", "series") ->
+                    stream(segments[0], segments[1], segments[2], segments[3].substringBefore('.').toIntOrNull(), request)
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+    }
+
+    private fun signedIn(username: String, password: String) = accounts[username]?.password == password
+
+    private fun playerApi(user: String, pass: String, action: String?, categoryId: String?, seriesId: String?): MockResponse {
+        if (failing) return MockResponse().setResponseCode(500).setBody("Internal Server Error")
+        val account = accounts[user]?.takeIf { it.password == pass }
+        if (action == null) {
+            val info = JsonObject()
+            if (account == null) {
+                info.addProperty("auth", 0)
+            } else {
+                info.addProperty("username", user)
+                info.addProperty("auth", 1)
+                info.addProperty("status", account.status)
+                info.addProperty("exp_date", account.expDate)
+            }
+            return json(JsonObject().apply { add("user_info", info) })
+        }
+        if (account == null) return MockResponse().setResponseCode(401)
+        return when (action) {
+            "get_live_categories" -> json(catalogue["live_categories"])
+            "get_vod_categories" -> json(catalogue["vod_categories"])
+            "get_series_categories" -> json(catalogue["series_categories"])
+            "get_live_streams" -> json(list("live", "live", "stream_id", categoryId))
+            "get_vod_streams" -> json(list("movies", "movie", "stream_id", categoryId))
+            "get_series" -> json(list("series", "series", "series_id", categoryId))
+            "get_series_info" -> catalogue["series"].asJsonArray.map { it.asJsonObject }
+                .firstOrNull { it["series_id"].asString == seriesId }
+                ?.let { series -> json(JsonObject().apply { add("info", list(series)); add("episodes", series["seasons"]) }) }
+                ?: json(JsonObject().apply { add("info", JsonObject()); add("episodes", JsonObject()) })
+            else -> json(JsonArray())
+        }
+    }
+
+    /** The list as the server gives it: numbered in order, typed, with its picture, without seasons. */
+    private fun list(key: String, type: String, idKey: String, categoryId: String?): JsonArray {
+        val out = JsonArray()
+        catalogue[key].asJsonArray.map { it.asJsonObject }
+            .filter { categoryId == null || it["category_id"].asString == categoryId }
+            .forEachIndexed { index, item ->
+                out.add(list(item).apply {
+                    addProperty("num", index + 1)
+                    addProperty("stream_type", type)
+                    addProperty(if (type == "series") "cover" else "stream_icon", "${BASE_URL}images/${type}_${item[idKey].asString}.png")
+                })
+            }
+        return out
+    }
+
+    private fun list(item: JsonObject) = item.deepCopy().apply { remove("seasons") }
+
+    private fun stream(kind: String, user: String, pass: String, id: Int?, request: RecordedRequest): MockResponse {
+        val known = when (kind) {
+            "live" -> ids("live", "stream_id")
+            "movie" -> ids("movies", "stream_id")
+            else -> catalogue["series"].asJsonArray.flatMap { series ->
+                series.asJsonObject["seasons"].asJsonObject.entrySet().flatMap { (_, episodes) -> episodes.asJsonArray.map { it.asJsonObject["id"].asInt } }
+            }.toSet()
+        }
+        if (!signedIn(user, pass)) return MockResponse().setResponseCode(403)
+        if (id == null || id !in known || id in refusedStreams) return MockResponse().setResponseCode(404)
+
+        val body = wav
+        val range = request.getHeader("Range")?.removePrefix("bytes=")?.split('-')
+        val from = range?.getOrNull(0)?.toLongOrNull() ?: 0L
+        val to = range?.getOrNull(1)?.toLongOrNull()?.coerceAtMost(body.size - 1L) ?: (body.size - 1L)
+        val response = MockResponse().setHeader("Content-Type", "audio/wav").setHeader("Accept-Ranges", "bytes")
+        if (range == null) return response.setBody(Buffer().write(body))
+        return response.setResponseCode(206)
+            .setHeader("Content-Range", "bytes $from-$to/${body.size}")
+            .setBody(Buffer().write(body, from.toInt(), (to - from + 1).toInt()))
+    }
+
+    private fun ids(key: String, idKey: String) = catalogue[key].asJsonArray.map { it.asJsonObject[idKey].asInt }.toSet()
+
+    private fun json(element: JsonElement) = MockResponse().setHeader("Content-Type", "application/json").setBody(element.toString())
+
+    /** Two seconds of a 440 Hz tone, 16-bit mono PCM at 8 kHz. */
+    private val wav: ByteArray by lazy {
+        val rate = 8000
+        val samples = rate * 2
+        ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + samples * 2); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(rate); putInt(rate * 2); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(samples * 2)
+            for (i in 0 until samples) putShort((Math.sin(2 * Math.PI * 440 * i / rate) * 8000).toInt().toShort())
+        }.array()
+    }
+
+    /** A 32x48 picture of one solid colour. */
+    private fun png(seed: Int): ByteArray {
+        val width = 32
+        val height = 48
+        val rgb = byteArrayOf((0x40 + (seed and 0x7f)).toByte(), (0x40 + (seed shr 8 and 0x7f)).toByte(), (0x40 + (seed shr 16 and 0x7f)).toByte())
+        val raw = ByteArrayOutputStream()
+        repeat(height) { raw.write(0); repeat(width) { raw.write(rgb) } }
+        val out = ByteArrayOutputStream()
+        fun chunk(type: String, data: ByteArray) {
+            out.write(ByteBuffer.allocate(4).putInt(data.size).array())
+            val typed = type.toByteArray() + data
+            out.write(typed)
+            out.write(ByteBuffer.allocate(4).putInt(CRC32().apply { update(typed) }.value.toInt()).array())
+        }
+        out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
+        chunk("IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put(8).put(2).put(0).put(0).put(0).array())
+        val deflater = Deflater().apply { setInput(raw.toByteArray()); finish() }
+        val compressed = ByteArray(raw.size() + 64)
+        chunk("IDAT", compressed.copyOf(deflater.deflate(compressed)))
+        chunk("IEND", ByteArray(0))
+        return out.toByteArray()
+    }
+}
