@@ -403,7 +403,7 @@ class LiveTvActivity : AppCompatActivity() {
                     // The sync result is only logged. Whether it worked is judged by reading the
                     // channels again just below.
                     val syncResult = withContext(Dispatchers.IO) {
-                        catalogSyncManager.syncCatalog(serverUrl, username, password)
+                        catalogSyncManager.syncIfNeeded(username, password, serverUrl)
                     }
                     Log.d(TAG, "Sincronización solicitada desde TV | resultado=${syncResult::class.simpleName}")
 

@@ -40,12 +40,12 @@ import kotlinx.coroutines.withContext
 
 class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
 
-    private lateinit var serverUrl: String
-    private lateinit var catalogRepository: CatalogRepository
-    private lateinit var catalogSyncManager: CatalogSyncManager
+    internal lateinit var serverUrl: String
+    internal lateinit var catalogRepository: CatalogRepository
+    internal lateinit var catalogSyncManager: CatalogSyncManager
     private lateinit var favoritesManager: FavoritesManager
-    private var username: String = ""
-    private var password: String = ""
+    internal var username: String = ""
+    internal var password: String = ""
 
     private lateinit var tvClock: TextView
     private lateinit var tvUsername: TextView
@@ -184,7 +184,7 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
                 tvSelectedDescription.text = "Cargando catálogo..."
 
                 var cachedMovies = withContext(Dispatchers.IO) {
-                    catalogRepository.getAllMovies()
+                    AllMoviesLoader(this@MoviesActivity).load()
                 }
                 // An empty cache blocks this load on one synchronous sync, then reads the cache
                 // again; if it is still empty after that, the empty branch below shows a message
@@ -193,11 +193,11 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
                     tvSelectedDescription.text = "Preparando catálogo de películas..."
                     Log.d(TAG, "Room vacío. Esperando sincronización inicial...")
                     val syncStatus = withContext(Dispatchers.IO) {
-                        catalogSyncManager.syncNow()
+                        SyncResultLoader(this@MoviesActivity).load()
                     }
                     Log.d(TAG, "Sincronización inicial terminada: $syncStatus")
                     cachedMovies = withContext(Dispatchers.IO) {
-                        catalogRepository.getAllMovies()
+                        CachedMoviesLoader(this@MoviesActivity).load()
                     }
                 }
                 // Filtering happens after the sync retry, so the one excluded stream id never
@@ -226,7 +226,7 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
                 // Failures here never throw: HTTP errors and exceptions both come back as an empty
                 // list, which switches to categories built from the movies.
                 val serverCategories = withContext(Dispatchers.IO) {
-                    loadServerMovieCategories()
+                    ServerCategoriesLoader(this@MoviesActivity).load()
                 }
 
                 // Sin categorías del servidor se arman a partir de las películas
@@ -267,7 +267,7 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
      * Called on Dispatchers.IO; it only reads serverUrl, username and password, which are set once
      * in onCreate before this runs.
      */
-    private suspend fun loadServerMovieCategories(): List<Category> {
+    internal suspend fun loadServerMovieCategories(): List<Category> {
         return try {
             val response = RetrofitClient
                 .getApiService(serverUrl)
@@ -864,7 +864,7 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
             .into(poster)
     }
 
-    private fun cleanImageUrl(url: String?): String? {
+    internal fun cleanImageUrl(url: String?): String? {
         return url
             ?.replace("\\/", "/")
             ?.trim()

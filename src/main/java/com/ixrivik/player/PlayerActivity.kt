@@ -2427,10 +2427,10 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
 
         val item =
             ContinueItem(
-                key =
+                contentKey =
                     contentKey,
 
-                type =
+                contentType =
                     contentType,
 
                 title =

@@ -210,7 +210,7 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
             catalogSyncManager.syncIfNeeded(
                 username = username,
                 password = password,
-                serverUrl = serverUrl
+                baseUrl = serverUrl
             )
         }
 

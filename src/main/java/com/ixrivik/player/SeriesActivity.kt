@@ -59,12 +59,12 @@ class SeriesActivity :
         private const val UNCATEGORIZED_ID = "__UNCATEGORIZED__"
     }
 
-    private var username = ""
-    private var password = ""
-    private lateinit var serverUrl: String
+    internal var username = ""
+    internal var password = ""
+    internal lateinit var serverUrl: String
 
-    private lateinit var catalogRepository: CatalogRepository
-    private lateinit var catalogSyncManager: CatalogSyncManager
+    internal lateinit var catalogRepository: CatalogRepository
+    internal lateinit var catalogSyncManager: CatalogSyncManager
     private lateinit var favoritesManager: FavoritesManager
     private lateinit var continueWatchingManager: ContinueWatchingManager
 
@@ -214,7 +214,7 @@ class SeriesActivity :
                 tvSelectedDescription.text = "Cargando catálogo..."
 
                 allSeries = withContext(Dispatchers.IO) {
-                    catalogRepository.getAllSeries()
+                    loadAllSeries()
                 }
 
                 // A remote sync runs only when the local snapshot is empty. After it, the snapshot
@@ -225,13 +225,13 @@ class SeriesActivity :
                     Log.d(TAG, "Room de series vacío. Esperando sincronización inicial...")
 
                     val syncResult = withContext(Dispatchers.IO) {
-                        catalogSyncManager.syncSeries(force = false)
+                        syncCatalog()
                     }
 
                     Log.d(TAG, "Sincronización inicial terminada: $syncResult")
 
                     allSeries = withContext(Dispatchers.IO) {
-                        catalogRepository.getAllSeries()
+                        loadAllSeries()
                     }
                 }
 
@@ -255,7 +255,7 @@ class SeriesActivity :
                 // This never throws, because failures return an empty list. That empty list
                 // selects the local categories below.
                 val serverCategories = withContext(Dispatchers.IO) {
-                    loadServerSeriesCategories()
+                    fetchServerCategories()
                 }
 
                 val safeCategories = if (serverCategories.isNotEmpty()) {
@@ -313,7 +313,7 @@ class SeriesActivity :
         }
     }
 
-    private suspend fun loadServerSeriesCategories(): List<Category> {
+    internal suspend fun loadServerSeriesCategories(): List<Category> {
         return try {
             val response = RetrofitClient.getApiService(serverUrl)
                 .getSeriesCategories(
@@ -809,7 +809,7 @@ class SeriesActivity :
      * This unescapes JSON-style "\/" sequences and trims the URL. Blank results become null so the
      * caller's fallback chain moves on to the next source.
      */
-    private fun cleanImageUrl(url: String?): String? {
+    internal fun cleanImageUrl(url: String?): String? {
         return url
             ?.replace("\\/", "/")
             ?.trim()

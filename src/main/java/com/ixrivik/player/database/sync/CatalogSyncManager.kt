@@ -4,8 +4,6 @@ import android.content.Context
 import android.util.Log
 import com.ixrivik.player.database.repository.CatalogRepository
 import com.ixrivik.player.network.RetrofitClient
-import com.ixrivik.player.server.ServerManager
-import com.ixrivik.player.session.SessionManager
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import retrofit2.Response
@@ -75,18 +73,6 @@ class CatalogSyncManager private constructor(context: Context) {
                 SyncResult.Error("No se pudo descargar el catálogo.", e)
             }
         }
-    }
-
-    /** A forced sync with the saved session and server. */
-    suspend fun syncNow(): SyncResult = syncWithSavedSession(force = true)
-
-    /** The series come with the whole catalogue, so this syncs it with the saved session. */
-    suspend fun syncSeries(force: Boolean): SyncResult = syncWithSavedSession(force)
-
-    private suspend fun syncWithSavedSession(force: Boolean): SyncResult {
-        val session = SessionManager(applicationContext).getSession()
-            ?: return SyncResult.Error("No hay una sesión guardada.")
-        return syncIfNeeded(session.username, session.password, ServerManager.getServer(applicationContext), force)
     }
 
     private fun <T> Response<List<T>>.listOrThrow(what: String): List<T> {
