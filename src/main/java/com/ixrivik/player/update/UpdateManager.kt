@@ -110,7 +110,7 @@ class UpdateManager(
                 )
             }
 
-            val currentVersionCode = 18
+            val currentVersionCode = com.ixrivik.player.BuildConfig.VERSION_CODE
 
             return@withContext if (
                 updateInfo.isUpdateAvailable(
