@@ -902,3 +902,5 @@ class LiveTvActivity : AppCompatActivity() {
         super.onDestroy()
     }
 }
+
+private fun View.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()

@@ -670,7 +670,7 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
         private val onMovieClicked: (Movie) -> Unit
     ) : RecyclerView.Adapter<MovieRowsAdapter.ColumnViewHolder>() {
 
-        private class PosterCell(
+        private inner class PosterCell(
             val card: MaterialCardView,
             val poster: ImageView
         )

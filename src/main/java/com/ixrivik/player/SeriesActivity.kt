@@ -541,7 +541,7 @@ class SeriesActivity :
                 series = series,
                 username = username,
                 password = password,
-                serverBaseUrl = serverUrl
+                serverUrl = serverUrl
             )
             .show(
                 supportFragmentManager,
