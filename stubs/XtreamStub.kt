@@ -103,7 +103,7 @@ object XtreamStub {
             "get_series" -> json(list("series", "series", "series_id", categoryId))
             "get_series_info" -> catalogue["series"].asJsonArray.map { it.asJsonObject }
                 .firstOrNull { it["series_id"].asString == seriesId }
-                ?.let { series -> json(JsonObject().apply { add("info", list(series)); add("episodes", series["seasons"]) }) }
+                ?.let { series -> json(JsonObject().apply { add("info", list(series)); add("episodes", episodes(series)) }) }
                 ?: json(JsonObject().apply { add("info", JsonObject()); add("episodes", JsonObject()) })
             else -> json(JsonArray())
         }
@@ -125,6 +125,11 @@ object XtreamStub {
     }
 
     private fun list(item: JsonObject) = item.deepCopy().apply { remove("seasons") }
+
+    /** Each episode carries its season number, as the server sends it. */
+    private fun episodes(series: JsonObject) = series["seasons"].asJsonObject.deepCopy().apply {
+        entrySet().forEach { (season, episodes) -> episodes.asJsonArray.forEach { it.asJsonObject.addProperty("season", season.toInt()) } }
+    }
 
     private fun stream(kind: String, user: String, pass: String, id: Int?, request: RecordedRequest): MockResponse {
         val known = when (kind) {

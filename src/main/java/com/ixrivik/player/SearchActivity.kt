@@ -79,7 +79,7 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
          */
         private const val EXCLUDED_AMAZON_MOVIE_ID = 1078306
 
-        private val DIACRITICS_REGEX = "".toRegex()
+        private val DIACRITICS_REGEX = "\\p{Mn}+".toRegex()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -390,7 +390,7 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
         return if (genre == null) {
             typeLabel
         } else {
-            "$typeLabel$genre"
+            "$typeLabel · $genre"
         }
     }
 
@@ -470,7 +470,7 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
             return
         }
 
-        val streamUrl = "${serverUrl.trimEnd(*charArrayOf())}/live/$username/$password/${channel.streamId}"
+        val streamUrl = "${serverUrl.trimEnd('/')}/live/$username/$password/${channel.streamId}"
 
         val intent = Intent(this, PlayerActivity::class.java).apply {
             putExtra("STREAM_URL", streamUrl)
@@ -554,13 +554,13 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
             return
         }
 
-        val base = serverUrl.trimEnd(*charArrayOf())
+        val base = serverUrl.trimEnd('/')
 
         val extension = movie.containerExtension
             ?.trim()
             ?.removePrefix(".")
             ?.takeIf { it.isNotBlank() }
-            .orEmpty()
+            ?: "mp4"
 
         val streamUrl = "$base/movie/$username/$password/${movie.streamId}.$extension"
         val contentKey = ContinueItem.createMovieKey(movie.streamId)
@@ -598,10 +598,10 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
             ?.trim()
             ?.removePrefix(".")
             ?.takeIf { it.isNotBlank() }
-            .orEmpty()
+            ?: "mp4"
 
         val streamUrl =
-            "${serverUrl.trimEnd(*charArrayOf())}/series/$username/$password/${episode.id}.$extension"
+            "${serverUrl.trimEnd('/')}/series/$username/$password/${episode.id}.$extension"
 
         val displayTitle = episode.title?.takeIf {
             it.isNotBlank()
@@ -631,6 +631,7 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
             putExtra("SERIES_ID", series.seriesId)
             putExtra("EPISODE_ID", episode.id)
             putExtra("EPISODE_NUMBER", episode.episodeNumber)
+            putExtra("SEASON_NUMBER", episode.season)
             putExtra("EPISODE_TITLE", readableTitle)
 
             putExtra("POSTER_URL", series.posterUrl)
@@ -650,7 +651,7 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
 
         if (seriesTitle.isNotBlank()) {
             title = title
-                .removePrefix(seriesTitle + "")
+                .removePrefix(seriesTitle + ": ")
                 .removePrefix(seriesTitle + " - ")
                 .removePrefix(seriesTitle)
                 .trim()

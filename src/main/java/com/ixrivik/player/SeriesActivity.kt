@@ -656,6 +656,11 @@ class SeriesActivity :
             )
 
             putExtra(
+                "SEASON_NUMBER",
+                episode.season
+            )
+
+            putExtra(
                 "EPISODE_TITLE",
                 episodeTitle
             )
