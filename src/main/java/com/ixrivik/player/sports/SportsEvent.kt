@@ -36,18 +36,18 @@ data class SportsEvent(
      * The ?: 0 never applies, since hasScore already requires both scores to be non-null; with 2
      * and 1 the result is "2 - 1".
      */
-    fun getScoreOrVs(): String = if (hasScore) "${homeScore ?: 0} - ${awayScore ?: 0}" else "VS"
+    val scoreOrVs: String get() = if (hasScore) "${homeScore ?: 0} - ${awayScore ?: 0}" else "VS"
     /**
      * Returns the first non-blank of displayTime, localTime, sourceTime, in that order, or "" when
      * all are null or blank.
      */
-    fun getSafeDisplayTime(): String {
+    val safeDisplayTime: String get() {
         return displayTime?.takeIf { it.isNotBlank() }
             ?: localTime?.takeIf { it.isNotBlank() }
             ?: sourceTime?.takeIf { it.isNotBlank() }
             ?: ""
     }
-    fun getSafeStatusLabel(): String {
+    val safeStatusLabel: String get() {
         // A blank statusLabel falls back to a label derived from status, compared
         // case-insensitively; unknown statuses read as "PRÓXIMO", the same as scheduled.
         return statusLabel.takeIf { it.isNotBlank() } ?: when (status.lowercase()) {
