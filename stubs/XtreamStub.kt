@@ -142,7 +142,7 @@ object XtreamStub {
         if (!signedIn(user, pass)) return MockResponse().setResponseCode(403)
         if (id == null || id !in known || id in refusedStreams) return MockResponse().setResponseCode(404)
 
-        val body = wav
+        val body = if (request.requestUrl!!.pathSegments.last().endsWith(".mkv")) mkv else wav
         val range = request.getHeader("Range")?.removePrefix("bytes=")?.split('-')
         val from = range?.getOrNull(0)?.toLongOrNull() ?: 0L
         val to = range?.getOrNull(1)?.toLongOrNull()?.coerceAtMost(body.size - 1L) ?: (body.size - 1L)
@@ -157,16 +157,50 @@ object XtreamStub {
 
     private fun json(element: JsonElement) = MockResponse().setHeader("Content-Type", "application/json").setBody(element.toString())
 
-    /** Two seconds of a 440 Hz tone, 16-bit mono PCM at 8 kHz. */
+    private const val RATE = 8000
+    private const val SECONDS = 60
+
+    /** One second of a tone, 16-bit mono PCM at 8 kHz. */
+    private fun tone(hz: Int) = ByteBuffer.allocate(RATE * 2).order(ByteOrder.LITTLE_ENDIAN).apply {
+        for (i in 0 until RATE) putShort((Math.sin(2 * Math.PI * hz * i / RATE) * 8000).toInt().toShort())
+    }.array()
+
+    /** A minute of a 440 Hz tone as a WAV file. */
     private val wav: ByteArray by lazy {
-        val rate = 8000
-        val samples = rate * 2
-        ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(36 + samples * 2); put("WAVE".toByteArray())
-            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(rate); putInt(rate * 2); putShort(2); putShort(16)
-            put("data".toByteArray()); putInt(samples * 2)
-            for (i in 0 until samples) putShort((Math.sin(2 * Math.PI * 440 * i / rate) * 8000).toInt().toShort())
-        }.array()
+        val pcm = ByteArrayOutputStream().apply { repeat(SECONDS) { write(tone(440)) } }.toByteArray()
+        ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + pcm.size); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(RATE); putInt(RATE * 2); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(pcm.size)
+        }.array() + pcm
+    }
+
+    /**
+     * The .mkv streams: a Matroska file with an English and a Spanish PCM audio track and a
+     * Spanish subtitle track, a cluster a second.
+     */
+    private val mkv: ByteArray by lazy {
+        fun id(hex: String) = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        fun el(hex: String, vararg body: ByteArray): ByteArray {
+            val data = body.fold(ByteArray(0)) { a, b -> a + b }
+            return id(hex) + ByteBuffer.allocate(8).putLong(data.size.toLong() or (1L shl 56)).array() + data
+        }
+        fun uint(hex: String, value: Long) = el(hex, ByteBuffer.allocate(8).putLong(value).array())
+        fun text(hex: String, value: String) = el(hex, value.toByteArray())
+        fun audio(number: Long, language: String) = el("AE", uint("D7", number), uint("73C5", number), uint("83", 2),
+            text("86", "A_PCM/INT/LIT"), text("22B59C", language),
+            el("E1", el("B5", ByteBuffer.allocate(8).putDouble(RATE.toDouble()).array()), uint("9F", 1), uint("6264", 16)))
+        val header = el("1A45DFA3", uint("4286", 1), uint("42F7", 1), uint("42F2", 4), uint("42F3", 8),
+            text("4282", "matroska"), uint("4287", 4), uint("4285", 2))
+        val info = el("1549A966", uint("2AD7B1", 1_000_000), el("4489", ByteBuffer.allocate(8).putDouble(SECONDS * 1000.0).array()))
+        val tracks = el("1654AE6B", audio(1, "eng"), audio(2, "spa"),
+            el("AE", uint("D7", 3), uint("73C5", 3), uint("83", 0x11), text("86", "S_TEXT/UTF8"), text("22B59C", "spa")))
+        val clusters = (0 until SECONDS).map { second ->
+            fun block(track: Int, data: ByteArray) = byteArrayOf((0x80 or track).toByte(), 0, 0, 0x80.toByte()) + data
+            el("1F43B675", uint("E7", second * 1000L), el("A3", block(1, tone(440))), el("A3", block(2, tone(660))),
+                el("A0", el("A1", byteArrayOf(0x83.toByte(), 0, 0, 0) + "Subtítulo $second".toByteArray()), uint("9B", 900)))
+        }
+        header + el("18538067", info, tracks, *clusters.toTypedArray())
     }
 
     /** A 32x48 picture of one solid colour. */

@@ -144,7 +144,11 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
 
             val record =
                 healthManager.checkContent(
-                    contentId = streamUrl,
+                    contentId = when {
+                        episodeId > 0 -> "episode_$episodeId"
+                        movieId > 0 -> "movie_$movieId"
+                        else -> streamUrl
+                    },
                     streamUrl = streamUrl
                 )
 
@@ -2600,7 +2604,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
 
         // Live recovery jumps to the live edge and skips the progress loop, which does nothing for
         // live anyway.
-        if (isLiveContent()) {
+        if (isLiveContent() && exoPlayer != null) {
             restartLiveAtCurrentPoint()
             return
         }
