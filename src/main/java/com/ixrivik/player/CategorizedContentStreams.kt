@@ -5,6 +5,6 @@ import com.ixrivik.player.models.Movie
 /**
  * Returns exactly what getCachedStreams gives for this content type.
  */
-private suspend fun MainActivity.categorizedStreamsContent(
+internal suspend fun MainActivity.categorizedStreamsContent(
     type: MainActivity.ContentType
 ): List<Movie> = getCachedStreams(type)

@@ -5,5 +5,5 @@ import com.ixrivik.player.database.sync.CatalogSyncManager
 /**
  * Passes the activity's stored credentials and server URL to syncIfNeeded.
  */
-private suspend fun MainActivity.firstSyncResult(): CatalogSyncManager.SyncResult =
+internal suspend fun MainActivity.firstSyncResult(): CatalogSyncManager.SyncResult =
     catalogSyncManager.syncIfNeeded(username, password, serverUrl)

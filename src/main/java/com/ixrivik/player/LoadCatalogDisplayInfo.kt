@@ -10,6 +10,6 @@ internal suspend fun SettingsActivity.loadCatalogDisplayInfo(): SettingsActivity
     val localStats = movieHealthScanner.getLocalStats(movies)
     return SettingsActivity.CatalogDisplayInfo(
         counts = counts,
-        localMovieTotal = localStats.visible
+        visibleMovies = localStats.visible
     )
 }

@@ -3,7 +3,7 @@ package com.ixrivik.player
 import com.ixrivik.player.models.Category
 
 /**
- * Delegates to loadCategoryNames; being private, it is visible only inside this file.
+ * Delegates to loadCategoryNames.
  */
-private suspend fun MainActivity.loadCategorizedContentServerCategories(type: MainActivity.ContentType): List<Category> =
+internal suspend fun MainActivity.loadCategorizedContentServerCategories(type: MainActivity.ContentType): List<Category> =
     loadCategoryNames(type)

@@ -6,5 +6,5 @@ import com.ixrivik.player.database.sync.CatalogSyncManager
  * Forwards the stored credentials and serverUrl; syncIfNeeded decides whether a sync actually
  * runs.
  */
-private suspend fun MainActivity.loadCategorizedContentSyncResult(): CatalogSyncManager.SyncResult =
+internal suspend fun MainActivity.loadCategorizedContentSyncResult(): CatalogSyncManager.SyncResult =
     catalogSyncManager.syncIfNeeded(username, password, serverUrl)

@@ -218,7 +218,7 @@ class LoginActivity : AppCompatActivity() {
                     val expDate =
                         user?.expDate
                     val status =
-                        user?.status
+                        user.status
                     // When the code reaches here, isValidUser guarantees that user is not null, so
                     // the status saved is always an active one.
                     sessionManager.saveSession(

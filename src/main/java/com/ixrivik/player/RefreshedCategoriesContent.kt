@@ -5,6 +5,6 @@ import com.ixrivik.player.models.Category
 /**
  * Returns exactly what loadCategoryNames gives for this content type.
  */
-private suspend fun MainActivity.refreshedCategoriesContent(
+internal suspend fun MainActivity.refreshedCategoriesContent(
     type: MainActivity.ContentType
 ): List<Category> = loadCategoryNames(type)

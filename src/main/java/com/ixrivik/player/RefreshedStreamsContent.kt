@@ -5,6 +5,6 @@ import com.ixrivik.player.models.Movie
 /**
  * Returns exactly what getCachedStreams gives; this call itself triggers no separate refresh.
  */
-private suspend fun MainActivity.refreshedStreamsContent(
+internal suspend fun MainActivity.refreshedStreamsContent(
     type: MainActivity.ContentType
 ): List<Movie> = getCachedStreams(type)

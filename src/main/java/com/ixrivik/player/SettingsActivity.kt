@@ -371,7 +371,7 @@ class SettingsActivity : AppCompatActivity() {
         // cancelled and the results are never written to views.
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                performDiagnostics()
+                runDiagnosticsResult()
             }
 
             displayDiagnosticResult(result)
@@ -380,7 +380,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun performDiagnostics(): DiagnosticResult {
+    internal suspend fun performDiagnostics(): DiagnosticResult {
         val internetAvailable = hasInternetConnection()
 
         // The HTTP check is skipped with no validated network or a blank server URL, so no request
@@ -598,7 +598,7 @@ class SettingsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                clearPlaybackProgress(this@SettingsActivity)
+                clearPlaybackProgress()
             }
 
             btnResetProgress.isEnabled = true
@@ -635,7 +635,7 @@ class SettingsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val info = withContext(Dispatchers.IO) {
-                loadCatalogInfo(this@SettingsActivity)
+                loadCatalogDisplayInfo()
             }
 
             val counts = info.counts
@@ -687,7 +687,7 @@ class SettingsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                refreshCatalogResult(this@SettingsActivity)
+                syncCatalogResult()
             }
 
             setCatalogButtonsEnabled(true)
@@ -760,7 +760,7 @@ class SettingsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                clearUserData(this@SettingsActivity)
+                clearUserData()
             }
 
             btnResetData.isEnabled = true
@@ -808,7 +808,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private data class DiagnosticResult(
+    internal data class DiagnosticResult(
         val internetAvailable: Boolean,
         val serverAvailable: Boolean,
         val responseTimeMs: Long?,

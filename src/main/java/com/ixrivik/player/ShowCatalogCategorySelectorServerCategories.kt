@@ -5,5 +5,5 @@ import com.ixrivik.player.models.Category
 /**
  * Makes the same loadCategoryNames call as the categorized-content loader for the given type.
  */
-private suspend fun MainActivity.showCatalogCategorySelectorServerCategories(type: MainActivity.ContentType): List<Category> =
+internal suspend fun MainActivity.showCatalogCategorySelectorServerCategories(type: MainActivity.ContentType): List<Category> =
     loadCategoryNames(type)

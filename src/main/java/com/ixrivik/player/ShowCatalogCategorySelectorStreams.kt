@@ -5,5 +5,5 @@ import com.ixrivik.player.models.Movie
 /**
  * Reads streams through getCachedStreams for the given type, not through catalogRepository.
  */
-private suspend fun MainActivity.showCatalogCategorySelectorStreams(type: MainActivity.ContentType): List<Movie> =
+internal suspend fun MainActivity.showCatalogCategorySelectorStreams(type: MainActivity.ContentType): List<Movie> =
     getCachedStreams(type)

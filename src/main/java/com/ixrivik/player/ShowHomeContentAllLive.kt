@@ -5,5 +5,5 @@ import com.ixrivik.player.models.Movie
 /**
  * Returns every live item from catalogRepository; this function applies no category filtering.
  */
-private suspend fun MainActivity.showHomeContentAllLive(): List<Movie> =
+internal suspend fun MainActivity.showHomeContentAllLive(): List<Movie> =
     catalogRepository.getAllLive()

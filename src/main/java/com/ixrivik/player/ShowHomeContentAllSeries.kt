@@ -5,5 +5,5 @@ import com.ixrivik.player.models.Movie
 /**
  * Returns all series from catalogRepository; this function applies no category filtering.
  */
-private suspend fun MainActivity.showHomeContentAllSeries(): List<Movie> =
+internal suspend fun MainActivity.showHomeContentAllSeries(): List<Movie> =
     catalogRepository.getAllSeries()

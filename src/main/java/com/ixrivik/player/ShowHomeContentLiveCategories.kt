@@ -5,5 +5,5 @@ import com.ixrivik.player.models.Category
 /**
  * The content type is fixed to LIVE; other types need their own call.
  */
-private suspend fun MainActivity.showHomeContentLiveCategories(): List<Category> =
+internal suspend fun MainActivity.showHomeContentLiveCategories(): List<Category> =
     loadCategoryNames(MainActivity.ContentType.LIVE)

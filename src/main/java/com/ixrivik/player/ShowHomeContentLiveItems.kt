@@ -5,5 +5,5 @@ import com.ixrivik.player.models.Movie
 /**
  * Uses the same getAllLive call as showHomeContentAllLive, so both read one source.
  */
-private suspend fun MainActivity.showHomeContentLiveItems(): List<Movie> =
+internal suspend fun MainActivity.showHomeContentLiveItems(): List<Movie> =
     catalogRepository.getAllLive()
