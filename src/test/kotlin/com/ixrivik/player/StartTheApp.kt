@@ -3,14 +3,11 @@ package com.ixrivik.player
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.google.android.material.textfield.TextInputLayout
 import com.ixrivik.player.stubs.SportsStub
 import com.ixrivik.player.stubs.XtreamStub
 import com.ixrivik.player.ui.idle
 import com.ixrivik.player.ui.savePicture
+import com.ixrivik.player.ui.texts
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +46,7 @@ class StartTheApp {
                 repeat(40) { idle(); Thread.sleep(25) }
                 val root = activity.window.decorView
                 println("SCREEN ${++screen}: ${type.simpleName}")
-                root.shownTexts().filter { it.isNotBlank() }.forEach { println("    $it") }
+                root.texts().filter { it.isNotBlank() }.forEach { println("    $it") }
                 root.savePicture("%02d-%s".format(screen, type.simpleName))
                 intent = null
                 repeat(200) {
@@ -64,14 +61,5 @@ class StartTheApp {
             SportsStub.stop()
             XtreamStub.stop()
         }
-    }
-
-    /** What the screen shows as text, the hints of its input boxes included. */
-    private fun View.shownTexts(): List<String> = when {
-        !isShown -> emptyList()
-        this is TextView -> listOf(text.toString())
-        this is TextInputLayout -> listOfNotNull(hint?.toString()) + (0 until childCount).flatMap { getChildAt(it).shownTexts() }
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
-        else -> emptyList()
     }
 }

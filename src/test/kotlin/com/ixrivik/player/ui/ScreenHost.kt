@@ -49,6 +49,7 @@ fun idleUntil(what: String, condition: () -> Boolean) {
 fun View.texts(): List<String> = when {
     visibility != View.VISIBLE -> emptyList()
     this is android.widget.TextView -> listOf(text.toString())
+    this is com.google.android.material.textfield.TextInputLayout -> listOfNotNull(hint?.toString()) + (0 until childCount).flatMap { getChildAt(it).texts() }
     this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> emptyList()
 }
