@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                 categories = emptyList(),
                 onMovieClick = { movie ->
                     val continueItem = movie
-                        .takeIf { it.categoryId == CONTINUE_CATEGORY_ID }
+                        .takeIf { it.categorySource == CONTINUE_CATEGORY_ID }
                         ?.let(::findContinueItem)
 
                     if (continueItem != null) {
@@ -1931,7 +1931,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         }
         binding.tvHeroDescription.text = "Selecciona una portada para consultar todos los detalles."
         Glide.with(this)
-            .load(candidate.backdropUrl)
+            .load(candidate.backdropUrl ?: candidate.posterUrl)
             .centerCrop()
             .into(binding.imgHeroBackground)
     }
@@ -2501,10 +2501,10 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             ?.trim()
             ?.removePrefix(".")
             ?.takeIf { it.isNotBlank() }
-            ?: ""
+            ?: "mp4"
 
         val streamUrl =
-            "${serverUrl.trimEnd(*charArrayOf())}/series/${username}/${password}/${episode.id}.$extension"
+            "${serverUrl.trimEnd('/')}/series/${username}/${password}/${episode.id}.$extension"
 
         val episodeNumber = episode.episodeNumber
         val rawEpisodeTitle =
@@ -2541,6 +2541,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             putExtra("SERIES_ID", series.seriesId)
             putExtra("EPISODE_ID", episode.id)
             putExtra("EPISODE_NUMBER", episode.episodeNumber)
+            putExtra("SEASON_NUMBER", episode.season)
             putExtra("EPISODE_TITLE", cleanEpisodeTitle)
 
             putExtra(
@@ -2568,7 +2569,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                     ?.takeIf { it.isNotBlank() }
                     ?: "Episodio ${item.episodeNumber}"
 
-            "${item.title}$episodeTitle"
+            "${item.title} · $episodeTitle"
         } else {
             item.title
         }
@@ -2613,7 +2614,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
 
         if (seriesTitle.isNotBlank()) {
             title = title
-                .removePrefix("$seriesTitle")
+                .removePrefix("$seriesTitle: ")
                 .removePrefix("$seriesTitle - ")
                 .removePrefix(seriesTitle)
                 .trim()
@@ -2650,7 +2651,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         movie: Movie
     ): String {
         val normalizedServer =
-            serverUrl.trimEnd(*charArrayOf())
+            serverUrl.trimEnd('/')
 
         return when {
             movie.isLive -> {
@@ -2670,7 +2671,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                         ?.removePrefix(".")
                         ?.takeIf {
                             it.isNotBlank()
-                        } ?: ""
+                        } ?: "mp4"
 
                 "$normalizedServer/movie/$username/$password/${movie.streamId}.$extension"
             }
