@@ -1931,7 +1931,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         }
         binding.tvHeroDescription.text = "Selecciona una portada para consultar todos los detalles."
         Glide.with(this)
-            .load(candidate.backdropUrl ?: candidate.posterUrl)
+            .load(candidate.backdropUrl)
             .centerCrop()
             .into(binding.imgHeroBackground)
     }
