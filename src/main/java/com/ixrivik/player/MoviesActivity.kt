@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.card.MaterialCardView
 import com.ixrivik.player.continuewatching.ContinueItem
-import com.ixrivik.player.continuewatching.ContinueWatchingManager
 import com.ixrivik.player.database.repository.CatalogRepository
 import com.ixrivik.player.database.sync.CatalogSyncManager
 import com.ixrivik.player.favorites.FavoritesManager
@@ -462,7 +461,6 @@ class MoviesActivity : AppCompatActivity(), MovieDetailsDialog.Listener {
             putExtra("MOVIE_ID", movie.streamId)
             putExtra("POSTER_URL", movie.posterUrl)
             putExtra("BACKDROP_URL", movie.backdropUrl)
-            putExtra("START_POSITION_MS", ContinueWatchingManager(this@MoviesActivity).getItem(ContinueItem.createMovieKey(movie.streamId))?.positionMs ?: 0L)
         }
 
         startActivity(intent)

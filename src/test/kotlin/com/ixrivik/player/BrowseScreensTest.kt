@@ -12,8 +12,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.ixrivik.player.continuewatching.ContinueItem
-import com.ixrivik.player.continuewatching.ContinueWatchingManager
 import com.ixrivik.player.database.sync.CatalogSyncManager
 import com.ixrivik.player.stubs.XtreamStub
 import com.ixrivik.player.ui.idle
@@ -88,9 +86,7 @@ class BrowseScreensTest {
         assertEquals(PlayerActivity::class.java.name, it.component!!.className)
     }
 
-    @Test fun moviesShowCategoriesAndPostersAndPlayTheChosenMovieFromWhereItWasLeft() {
-        ContinueWatchingManager(context).saveItem(ContinueItem("MOVIE_2001", ContinueItem.TYPE_MOVIE, "La Última Misión",
-            streamUrl = "http://stream-host.example/movie/ana/clave/2001.mp4", positionMs = 60_000L, durationMs = 6_720_000L, movieId = 2001))
+    @Test fun moviesShowCategoriesAndPostersAndPlayTheChosenMovie() {
         val screen = open(MoviesActivity::class.java, "SERVER_URL" to XtreamStub.BASE_URL)
         val rows = screen.list(R.id.rvMovieRows)
         idleUntil("the posters") { rows.cards().size == 4 && rows.cards().all { it.showsServerPicture() } }
@@ -112,7 +108,6 @@ class BrowseScreensTest {
         assertEquals(listOf("La Última Misión", "La Última Misión", "MOVIE", "MOVIE_2001", "${images}movie_2001.png"),
             listOf("CHANNEL_NAME", "CONTENT_TITLE", "CONTENT_TYPE", "CONTENT_KEY", "POSTER_URL").map { play.getStringExtra(it) })
         assertEquals(2001, play.getIntExtra("MOVIE_ID", 0))
-        assertEquals(60_000L, play.getLongExtra("START_POSITION_MS", 0))
     }
 
     @Test fun seriesShowCategoriesAndRowsThenActionsDetailsAndPlayTheChosenEpisode() {

@@ -50,8 +50,12 @@ class SearchActivityTest {
 
     /** Types the query and gives back the titles and subtitles listed. */
     private fun type(query: String): List<String> {
+        val before = results.texts()
         search.findViewById<EditText>(R.id.etSearch).setText(query)
-        idleUntil("results for $query") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); message().endsWith("\u201c$query") }
+        idleUntil("results for $query") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            message().endsWith("\u201c$query") && results.texts() != before
+        }
         return results.texts()
     }
 
