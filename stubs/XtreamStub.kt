@@ -1,7 +1,8 @@
 // Stand-in for the Xtream-style server the app signs in to and plays from (http://stream-host.example/,
 // sent to loopback port 80 by stubs/hosts). Answers player_api.php from the catalogue in
 // stubs/xtream-catalog.json, per request; serves the stream paths /live|movie|series/{user}/{pass}/{id}.{ext}
-// as a short PCM WAV sound made by code (Range requests answered) and the pictures the catalogue
+// as a short PCM WAV sound made by code (Range requests answered), a live path ending in .m3u8 as
+// an HLS playlist of the same sound in fragmented-MP4 segments, and the pictures the catalogue
 // names as small PNGs made by code. It holds no account until a test's own call adds one.
 package com.ixrivik.player.stubs
 
@@ -142,11 +143,20 @@ object XtreamStub {
         if (!signedIn(user, pass)) return MockResponse().setResponseCode(403)
         if (id == null || id !in known || id in refusedStreams) return MockResponse().setResponseCode(404)
 
-        val body = if (request.requestUrl!!.pathSegments.last().endsWith(".mkv")) mkv else wav
+        // {id}.m3u8 is the channel's HLS playlist, {id}.init.m4s and {id}.{n}.m4s its init section and segments
+        val parts = request.requestUrl!!.pathSegments.last().split('.')
+        val body = when (parts.last()) {
+            "mkv" -> mkv
+            "m3u8" -> playlist(id)
+            "m4s" -> if (parts[1] == "init") fmp4Init
+                else fragment(parts[1].toIntOrNull()?.takeIf { it in 0 until SECONDS / SEGMENT } ?: return MockResponse().setResponseCode(404))
+            else -> wav
+        }
+        val type = mapOf("m3u8" to "application/vnd.apple.mpegurl", "m4s" to "audio/mp4")[parts.last()] ?: "audio/wav"
         val range = request.getHeader("Range")?.removePrefix("bytes=")?.split('-')
         val from = range?.getOrNull(0)?.toLongOrNull() ?: 0L
         val to = range?.getOrNull(1)?.toLongOrNull()?.coerceAtMost(body.size - 1L) ?: (body.size - 1L)
-        val response = MockResponse().setHeader("Content-Type", "audio/wav").setHeader("Accept-Ranges", "bytes")
+        val response = MockResponse().setHeader("Content-Type", type).setHeader("Accept-Ranges", "bytes")
         if (range == null) return response.setBody(Buffer().write(body))
         return response.setResponseCode(206)
             .setHeader("Content-Range", "bytes $from-$to/${body.size}")
@@ -201,6 +211,49 @@ object XtreamStub {
                 el("A0", el("A1", byteArrayOf(0x83.toByte(), 0, 0, 0) + "Subtítulo $second".toByteArray()), uint("9B", 900)))
         }
         header + el("18538067", info, tracks, *clusters.toTypedArray())
+    }
+
+    private const val SEGMENT = 6
+
+    /** The same minute of tone as an HLS media playlist of fragmented-MP4 segments, SEGMENT seconds each. */
+    private fun playlist(id: Int) = buildString {
+        append("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:$SEGMENT\n#EXT-X-MEDIA-SEQUENCE:0\n")
+        append("#EXT-X-MAP:URI=\"$id.init.m4s\"\n")
+        for (n in 0 until SECONDS / SEGMENT) append("#EXTINF:$SEGMENT.0,\n$id.$n.m4s\n")
+        append("#EXT-X-ENDLIST\n")
+    }.toByteArray()
+
+    private fun box(type: String, vararg body: ByteArray): ByteArray {
+        val data = body.fold(ByteArray(0)) { a, b -> a + b }
+        return ByteBuffer.allocate(8).putInt(8 + data.size).put(type.toByteArray()).array() + data
+    }
+
+    private fun ints(vararg values: Int) = ByteBuffer.allocate(4 * values.size).apply { values.forEach { putInt(it) } }.array()
+
+    /** The init section: one track of 16-bit little-endian mono PCM ('sowt') at RATE, fragmented. */
+    private val fmp4Init: ByteArray by lazy {
+        val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+        val sound = ByteBuffer.allocate(28).putInt(0).putShort(0).putShort(1).putLong(0)
+            .putShort(1).putShort(16).putInt(0).putInt(RATE shl 16).array()
+        box("ftyp", "iso6".toByteArray(), ints(0), "iso6mp41".toByteArray()) + box("moov",
+            box("mvhd", ints(0, 0, 0, 1000, 0, 0x10000, 0x01000000), ByteArray(8), matrix, ByteArray(24), ints(2)),
+            box("trak",
+                box("tkhd", ints(7, 0, 0, 1, 0, 0), ByteArray(8), ints(0, 0x01000000), matrix, ints(0, 0)),
+                box("mdia",
+                    box("mdhd", ints(0, 0, 0, RATE, 0, 0x55C40000)),
+                    box("hdlr", ints(0, 0), "soun".toByteArray(), ByteArray(13)),
+                    box("minf", box("smhd", ints(0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
+                        box("stbl", box("stsd", ints(0, 1), box("sowt", sound)), box("stts", ints(0, 0)),
+                            box("stsc", ints(0, 0)), box("stsz", ints(0, 0, 0)), box("stco", ints(0, 0)))))),
+            box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))))
+    }
+
+    /** Segment n: a fragment of SEGMENT one-second samples, timed from the start of the minute. */
+    private fun fragment(n: Int): ByteArray {
+        fun moof(dataOffset: Int) = box("moof", box("mfhd", ints(0, n + 1)), box("traf",
+            box("tfhd", ints(0x020000, 1)), box("tfdt", ints(0, n * SEGMENT * RATE)),
+            box("trun", ints(0x301, SEGMENT, dataOffset), *Array(SEGMENT) { ints(RATE, RATE * 2) })))
+        return moof(moof(0).size + 8) + box("mdat", *Array(SEGMENT) { tone(440) })
     }
 
     /** A 32x48 picture of one solid colour. */

@@ -3,6 +3,7 @@ package com.ixrivik.player
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -10,9 +11,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.ixrivik.player.database.sync.CatalogSyncManager
+import com.ixrivik.player.stubs.AudioOutputStub
 import com.ixrivik.player.stubs.XtreamStub
 import com.ixrivik.player.ui.idle
 import com.ixrivik.player.ui.idleUntil
@@ -29,11 +32,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /** The browse screens as MainActivity starts them, after a catalogue sync, against the Xtream stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [AudioOutputStub::class])
 class BrowseScreensTest {
     private val context = freshApp()
     private val images = "${XtreamStub.BASE_URL}images/"
@@ -154,6 +158,12 @@ class BrowseScreensTest {
             val play = screen.player()
             assertEquals(XtreamStub.BASE_URL + url, play.getStringExtra("STREAM_URL"))
             assertEquals(titles[0], play.getStringExtra("CHANNEL_NAME"))
+            if (type == "LIVE") {
+                val player = Robolectric.buildActivity(PlayerActivity::class.java, play).setup()
+                val view = player.get().findViewById<PlayerView>(R.id.playerView)
+                idleUntil("the channel plays over HLS") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view.player?.isPlaying == true }
+                player.pause().stop().destroy()
+            }
         }
     }
 }

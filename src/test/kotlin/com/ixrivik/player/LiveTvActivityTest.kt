@@ -90,6 +90,15 @@ class LiveTvActivityTest {
         assertEquals(1, player.getIntExtra("LIVE_CHANNEL_INDEX", -1))
     }
 
+    @Test fun aChannelWithoutContainerPlaysOverHlsInThePreview() {
+        choose("Infantiles")
+        row(R.id.rvLiveChannels, "Dibujos Animados").performClick()
+        val preview = live.findViewById<PlayerView>(R.id.playerPreview)
+        idleUntil("the preview plays") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); preview.player?.isPlaying == true }
+        assertEquals("http://stream-host.example/live/ana/clave/1005.m3u8", preview.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(XtreamStub.requests.any { it.path!!.endsWith("/1005.0.m4s") })
+    }
+
     @Test fun theDpadMovesBetweenTheCategoriesTheChannelsAndThePreview() {
         choose("Noticias")
         val first = row(R.id.rvLiveChannels, "Noticias 24 Horas")
