@@ -378,13 +378,15 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         favoriteRowsAdapter =
             SpecialThreeRowsAdapter(
                 onItemFocused = { },
-                onItemClicked = { movie -> showMovieDetails(movie) }
+                onItemClicked = { movie -> showMovieDetails(movie) },
+                onRemoveClick = { movie -> confirmRemoveFavorite(movie) }
             )
 
         recentRowsAdapter =
             SpecialThreeRowsAdapter(
                 onItemFocused = { },
-                onItemClicked = { movie -> showMovieDetails(movie) }
+                onItemClicked = { movie -> showMovieDetails(movie) },
+                onRemoveClick = { movie -> confirmRemoveRecent(movie) }
             )
 
         binding.rvHomeRows.apply {
@@ -1305,6 +1307,30 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             { favoriteRowsAdapter.requestFirstItemFocus(binding.rvHomeRows) },
             120L
         )
+    }
+
+    private fun confirmRemoveFavorite(movie: Movie) {
+        AlertDialog.Builder(this)
+            .setTitle("Quitar de favoritos")
+            .setMessage("¿Deseas quitar \"${movie.displayTitle}\" de tus favoritos?")
+            .setNegativeButton("CANCELAR", null)
+            .setPositiveButton("QUITAR") { _, _ ->
+                favoritesManager.removeFavorite(movie)
+                showFavoriteContent()
+            }
+            .show()
+    }
+
+    private fun confirmRemoveRecent(movie: Movie) {
+        AlertDialog.Builder(this)
+            .setTitle("Quitar de continuar viendo")
+            .setMessage("¿Deseas quitar \"${movie.displayTitle}\" de continuar viendo?")
+            .setNegativeButton("CANCELAR", null)
+            .setPositiveButton("QUITAR") { _, _ ->
+                findContinueItem(movie)?.let { continueWatchingManager.removeItem(it.contentKey) }
+                showContinueWatchingContent()
+            }
+            .show()
     }
 
     private fun updateFavoriteHero(favorite: Movie) {
@@ -2916,7 +2942,8 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
 
     private inner class SpecialPosterAdapter(
         private val onItemFocused: (Movie) -> Unit,
-        private val onItemClicked: (Movie) -> Unit
+        private val onItemClicked: (Movie) -> Unit,
+        private val onRemoveClick: (Movie) -> Unit
     ) : RecyclerView.Adapter<SpecialPosterAdapter.PosterViewHolder>() {
 
         private var items: List<Movie> = emptyList()
@@ -3002,6 +3029,13 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                     onItemClicked(item)
                 }
 
+                // Returns true so the long press is consumed and no click fires after it. A
+                // long press therefore asks for removal and never opens the details.
+                card.setOnLongClickListener {
+                    onRemoveClick(item)
+                    true
+                }
+
                 // Only ACTION_DOWN is handled, so one press of DPAD_CENTER or ENTER fires a single
                 // click rather than one for down and one for up. Returning true consumes the
                 // event.
@@ -3025,7 +3059,8 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
 
     private inner class SpecialThreeRowsAdapter(
         private val onItemFocused: (Movie) -> Unit,
-        private val onItemClicked: (Movie) -> Unit
+        private val onItemClicked: (Movie) -> Unit,
+        private val onRemoveClick: (Movie) -> Unit
     ) : RecyclerView.Adapter<SpecialThreeRowsAdapter.RowViewHolder>() {
 
         private var rows: List<List<Movie>> = listOf(
@@ -3123,7 +3158,8 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
              */
             private val posterAdapter = SpecialPosterAdapter(
                 onItemFocused = onItemFocused,
-                onItemClicked = onItemClicked
+                onItemClicked = onItemClicked,
+                onRemoveClick = onRemoveClick
             )
 
             init {

@@ -251,6 +251,39 @@ class HomeTest {
         assertEquals(30_000L, player.getLongExtra("START_POSITION_MS", 0))
     }
 
+    /** A long press on the card, then the confirmation's button; the press opens no details. */
+    private fun MainActivity.longPress(card: View, button: Int) {
+        assertTrue(card.performLongClick())
+        idle()
+        assertNull(supportFragmentManager.findFragmentByTag("MovieDetailsDialog"))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    @Test fun aFavouriteLongPressedAndConfirmedLeavesTheList() {
+        val favorites = FavoritesManager(context)
+        val home = open()
+        runBlocking { listOf(2001, 2003).map { CatalogRepository.getInstance(context).getMovieById(it)!! } }.forEach { favorites.addFavorite(it) }
+        home.click(R.id.btnFavorites)
+        val kept = favorites.getFavorites()[1].displayTitle
+        home.longPress(home.rows().flatten()[0], AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf(kept), favorites.getFavorites().map { it.displayTitle })
+        assertEquals(1, home.rows().flatten().size)
+        assertEquals(kept, home.text(R.id.tvHeroTitle))
+    }
+
+    @Test fun aContinueWatchingCardLongPressedAndCancelledStays() {
+        val watching = ContinueWatchingManager(context)
+        watching.saveItem(ContinueItem(contentKey = "MOVIE_2001", contentType = "MOVIE", title = "La Última Misión",
+            streamUrl = "${XtreamStub.BASE_URL}movie/ana/clave/2001.mp4", positionMs = 30_000, durationMs = 100_000, movieId = 2001))
+        val home = open()
+        home.click(R.id.btnRecent)
+        home.longPress(home.rows().flatten().single(), AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(listOf("MOVIE_2001"), watching.getItems().map { it.contentKey })
+        assertEquals(1, home.rows().flatten().size)
+        assertEquals("La Última Misión", home.text(R.id.tvHeroTitle))
+    }
+
     private fun MainActivity.endsAtLogin(title: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
