@@ -16,6 +16,7 @@ import com.ixrivik.player.database.repository.CatalogRepository
 import com.ixrivik.player.database.sync.CatalogSyncManager
 import com.ixrivik.player.favorites.FavoritesManager
 import com.ixrivik.player.session.SessionManager
+import com.ixrivik.player.sports.SportsRepository
 import com.ixrivik.player.stubs.SportsStub
 import com.ixrivik.player.stubs.XtreamStub
 import com.ixrivik.player.ui.idle
@@ -144,15 +145,21 @@ class HomeTest {
         assertEquals(downloads, XtreamStub.requests.count { it.requestUrl!!.queryParameter("action") == "get_vod_streams" })
     }
 
+    /** The visible sports cards, column by column, once they have arrived. */
+    private fun MainActivity.sportsCards(): List<View> {
+        val list = findViewById<RecyclerView>(R.id.rvSportsHome)
+        idleUntil("the sports") { list.childCount > 0 }
+        return list.children().flatMap { column -> (0 until (column as ViewGroup).childCount).map(column::getChildAt) }
+            .filter { it.visibility == View.VISIBLE }
+    }
+
+    private fun hero(card: View) = card.texts().let { "${it[1]}  ${it[2]}  ${it[4]}" }
+
     @Test fun sportsRowAndHeroComeFromTheSportsBackend() {
         val home = open()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.homeStartContainer).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.rvHomeRows).visibility)
-        val list = home.findViewById<RecyclerView>(R.id.rvSportsHome)
-        idleUntil("the sports") { list.childCount > 0 }
-        val cards = list.children().flatMap { column -> (0 until (column as ViewGroup).childCount).map(column::getChildAt) }
-            .filter { it.visibility == View.VISIBLE }
-        fun hero(card: View) = card.texts().let { "${it[1]}  ${it[2]}  ${it[4]}" }
+        val cards = home.sportsCards()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.sportsHomeContainer).visibility)
         assertEquals("DEPORTES HOY", home.text(R.id.tvHeroLabel))
         assertEquals(hero(cards[0]), home.text(R.id.tvHeroTitle))
@@ -161,6 +168,22 @@ class HomeTest {
         cards[0].performClick()
         assertEquals(hero(cards[0]), home.text(R.id.tvHeroTitle))
         home.window.decorView.savePicture("home")
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp-port-mdpi")
+    fun onAPhoneTheSportsAreLaidOutInTwoRowsAndACardSetsTheHero() {
+        val home = open()
+        val cards = home.sportsCards()
+        val featured = runBlocking { (SportsRepository.getInstance().loadHomeSports() as SportsRepository.LoadResult.Success).response.featured }
+        val list = home.findViewById<RecyclerView>(R.id.rvSportsHome)
+        assertEquals((featured.size + 1) / 2, list.adapter!!.itemCount)
+        // each column stacks two cards (the TV layout's three-row columns hold three)
+        assertTrue(list.children().all { (it as ViewGroup).childCount == 2 })
+        assertEquals(2, cards.map { it.top }.distinct().size)
+        assertEquals(listOf(featured[0].homeTeam.name, featured[1].homeTeam.name), cards.take(2).map { it.texts()[1] })
+        cards[1].performClick()
+        assertEquals(hero(cards[1]), home.text(R.id.tvHeroTitle))
+        home.window.decorView.savePicture("home_phone")
     }
 
     @Test fun sideMenuOpensEachScreenWithTheAccount() {
