@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrivik.player.database.sync.CatalogSyncManager
 import com.ixrivik.player.stubs.XtreamStub
-import com.ixrivik.player.ui.idle
 import com.ixrivik.player.ui.idleUntil
 import com.ixrivik.player.ui.savePicture
 import com.ixrivik.player.ui.texts
@@ -74,9 +73,8 @@ class SearchActivityTest {
         idleUntil("no results") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); message().startsWith("No encontramos") }
 
         search.findViewById<EditText>(R.id.etSearch).setText("")
-        idle()
+        idleUntil("the list cleared") { results.adapter!!.itemCount == 0 }
         assertEquals("Escribe para buscar canales, películas y series.", message())
-        assertEquals(0, results.adapter!!.itemCount)
     }
 
     @Test fun aResultOpensThePlayerTheMovieDialogOrTheSeriesDialog() {
