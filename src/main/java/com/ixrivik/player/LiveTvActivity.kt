@@ -884,12 +884,12 @@ class LiveTvActivity : AppCompatActivity() {
     }
 
     /**
-     * Only a return from full screen restarts the preview. Posting waits until the view is ready,
-     * and the player is rebuilt because onStop released it.
+     * A return from full screen, or from the background, restarts the preview. Posting waits until
+     * the view is ready, and the player is rebuilt because onStop released it.
      */
     override fun onResume() {
         super.onResume()
-        if (::playerPreview.isInitialized && returningFromFullScreen) {
+        if (::playerPreview.isInitialized && (returningFromFullScreen || previewPlayer == null)) {
             returningFromFullScreen = false
             previewPlayingChannel?.let { channel ->
                 playerPreview.post { playChannelInPreview(channel) }

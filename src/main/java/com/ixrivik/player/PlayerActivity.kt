@@ -50,6 +50,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
         private const val MINIMUM_PROGRESS_TO_SAVE_MS = 10_000L
         private const val PLAYER_CONTROLLER_TIMEOUT_MS = 2_500
         private const val LIVE_INFO_TIMEOUT_MS = 3_500L
+        private const val MAX_LIVE_RECOVERY_ATTEMPTS = 3
     }
 
     private lateinit var binding: ActivityPlayerBinding
@@ -59,6 +60,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
     private var exoPlayer: ExoPlayer? = null
     private var streamUrl: String = ""
     private var internetWasLost: Boolean = false
+    private var liveRecoveryAttempts: Int = 0
 
     private var contentType: String = ""
     private var contentKey: String = ""
@@ -637,6 +639,8 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
             saveProgressBeforeRelease = false
         )
 
+        liveRecoveryAttempts = 0
+
         val renderersFactory =
             DefaultRenderersFactory(
                 this
@@ -846,13 +850,16 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                         isLiveContent()
 
                     // A live stream with network is re-sought to the live edge instead of showing
-                    // an error. No retry limit exists, so a stream that keeps failing keeps
-                    // restarting.
+                    // an error, up to MAX_LIVE_RECOVERY_ATTEMPTS times until it plays again; then
+                    // the error is shown.
                     if (
                         isLiveContent &&
                         networkMonitor
-                            .isInternetAvailable()
+                            .isInternetAvailable() &&
+                        liveRecoveryAttempts < MAX_LIVE_RECOVERY_ATTEMPTS
                     ) {
+                        liveRecoveryAttempts++
+
                         Log.w(
                             "LIVE_RECOVERY",
                             "La señal en vivo se perdió. " +
@@ -885,6 +892,8 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                         // The network banner is hidden on READY only when the monitor confirms
                         // connectivity, so a stale READY during an outage does not hide it.
                         Player.STATE_READY -> {
+                            liveRecoveryAttempts = 0
+
                             if (
                                 networkMonitor
                                     .isInternetAvailable()
@@ -2709,7 +2718,8 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
 
     /**
      * The player may have been released or never created, as when onCreate found no network; it is
-     * rebuilt here when possible.
+     * rebuilt here when possible. A live channel paused by onStop plays again, since it has no
+     * controller to resume it.
      */
     override fun onStart() {
         super.onStart()
@@ -2725,6 +2735,8 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
             initializePlayer(
                 streamUrl
             )
+        } else if (isLiveContent()) {
+            exoPlayer?.play()
         }
 
         startProgressUpdates()

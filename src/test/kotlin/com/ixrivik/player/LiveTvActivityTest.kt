@@ -78,6 +78,8 @@ class LiveTvActivityTest {
         val preview = live.findViewById<PlayerView>(R.id.playerPreview)
         idleUntil("the preview plays") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); preview.player?.isPlaying == true }
         assertEquals("Deportes Extra", live.findViewById<TextView>(R.id.tvPreviewChannelName).text)
+        controller.pause().stop().restart().resume()
+        idleUntil("the preview plays on return") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); preview.player?.isPlaying == true }
 
         live.findViewById<View>(R.id.previewContainer).performClick()
         val player = shadowOf(live).nextStartedActivity

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +105,8 @@ class PlayerActivityTest {
         val channel = open("live", 1001, "ts", "LIVE", "CHANNEL_NAME" to "Noticias 24 Horas")
         until("the channel plays") { channel.player.isPlaying }
         assertEquals("Noticias 24 Horas", channel.text(R.id.tvPlayerContentTitle))
+        controller.pause().stop().restart().resume()
+        until("the channel plays again on return") { channel.player.isPlaying }
         controller.pause().stop().destroy()
 
         val movie = open("movie", 2001, "mp4", "MOVIE", "CHANNEL_NAME" to "La Última Misión", "MOVIE_ID" to 2001)
@@ -175,6 +178,20 @@ class PlayerActivityTest {
         movie.findViewById<View>(R.id.btnRetryConnection).performClick()
         until("the movie plays") { movie.player.isPlaying }
         assertEquals(View.GONE, movie.findViewById<View>(R.id.networkErrorContainer).visibility)
+        controller.pause().stop().destroy()
+
+        online(false)
+        val channel = open("live", 1001, "ts", "LIVE")
+        online(true)
+        channel.findViewById<View>(R.id.btnRetryConnection).performClick()
+        until("the channel plays") { channel.player.isPlaying }
+    }
+
+    @Test fun aLiveChannelThatKeepsFailingStopsRecoveringAndSaysSo() {
+        XtreamStub.refusedStreams += 1001
+        open("live", 1001, "ts", "LIVE")
+        until("the error is shown") { ShadowToast.getTextOfLatestToast() == "El servidor respondió con un error." }
+        assertTrue(XtreamStub.requests.count { it.path!!.endsWith("/1001.ts") } > 2)
     }
 
     @Test fun upAndDownOpenTheChannelPanelLeftAndRightChangeChannel() {

@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -49,7 +50,7 @@ class SportsRepository private constructor() {
 
     suspend fun loadHomeSports(): LoadResult {
         // Every failure, including timeouts and parse errors, becomes an Error result, so callers
-        // never see a thrown exception from this call.
+        // never see a thrown exception from this call; only a cancellation passes through.
         return try {
             val response = api.getSportsHome()
 
@@ -76,6 +77,8 @@ class SportsRepository private constructor() {
             )
 
             LoadResult.Success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "No se pudo cargar Deportes Hoy", e)
             LoadResult.Error(

@@ -110,7 +110,10 @@ class UpdateManager(
                 )
             }
 
-            val currentVersionCode = 18
+            @Suppress("DEPRECATION")
+            val currentVersionCode = applicationContext.packageManager
+                .getPackageInfo(applicationContext.packageName, 0)
+                .versionCode
 
             return@withContext if (
                 updateInfo.isUpdateAvailable(

@@ -51,6 +51,7 @@ object PosterUrlValidator {
         val cleaned = substringBefore('?')
             .substringBefore('#')
             .trimEnd(*charArrayOf())
+            .lowercase()
             .removePrefix("https://")
             .removePrefix("http://")
 

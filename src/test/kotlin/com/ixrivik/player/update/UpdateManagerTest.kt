@@ -64,6 +64,9 @@ class UpdateManagerTest {
         assertEquals(UpdateManager.CheckResult.UpToDate, manager.checkForUpdate())
         UpdateStub.start(latest = installed - 1)
         assertEquals(UpdateManager.CheckResult.UpToDate, manager.checkForUpdate())
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = installed + 1L
+        UpdateStub.start(latest = installed + 1)
+        assertEquals(UpdateManager.CheckResult.UpToDate, manager.checkForUpdate())
     }
 
     @Test fun badJsonOrServerErrorIsAnError() = runBlocking {
