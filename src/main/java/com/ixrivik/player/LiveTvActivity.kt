@@ -1,6 +1,7 @@
 package com.ixrivik.player
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -89,8 +90,8 @@ class LiveTvActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Forzar vista horizontal (SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6).
-        requestedOrientation = 6
+        // Forzar vista horizontal.
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
         setContentView(R.layout.activity_live_tv)
 

@@ -74,9 +74,9 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         private const val OTHER_CATEGORY_ID = "__IXRIVIK_OTHER__"
         private const val UNCATEGORIZED_ID = "uncategorized"
         private const val HOME_ITEMS_PER_ROW = 20
-        private const val MOVIE_SCANNER_BATCH_PAUSE_MS = 5_000L
-        private const val MOVIE_SCANNER_IDLE_WAIT_MS = 60_000L
-        private const val MOVIE_SCANNER_PAUSED_WAIT_MS = 5_000L
+        internal const val MOVIE_SCANNER_BATCH_PAUSE_MS = 5_000L
+        internal const val MOVIE_SCANNER_IDLE_WAIT_MS = 60_000L
+        internal const val MOVIE_SCANNER_PAUSED_WAIT_MS = 5_000L
         private const val SPORTS_HOME_CACHE_MS = 5 * 60 * 1000L
         private const val SESSION_VALIDATION_INTERVAL_MS = 10 * 60 * 1000L
         private const val MINIMUM_VALIDATION_INTERVAL_MS = 30 * 1000L
@@ -601,7 +601,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         val sportsContainer = findViewById<View?>(R.id.sportsHomeContainer) ?: return
         val now = System.currentTimeMillis()
         // Events loaded within the last five minutes are reused unless a reload is forced.
-        val cacheIsFresh = sportsEvents.isNotEmpty() && now - sportsLastLoadAt < 300_000L
+        val cacheIsFresh = sportsEvents.isNotEmpty() && now - sportsLastLoadAt < SPORTS_HOME_CACHE_MS
         if (!force && cacheIsFresh) {
             submitSportsHomeItems(sportsEvents)
             sportsContainer.visibility = View.VISIBLE
@@ -765,7 +765,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                 if (premiumChannels.isNotEmpty()) {
                     homeRows.add(
                         Category(
-                            "home_premium_channels",
+                            HOME_PREMIUM_CATEGORY_ID,
                             "★ CANALES PREMIUM ★"
                         ) to premiumChannels
                     )
@@ -774,7 +774,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                 if (popularMovies.isNotEmpty()) {
                     homeRows.add(
                         Category(
-                            "home_popular_movies",
+                            HOME_POPULAR_MOVIES_CATEGORY_ID,
                             "★ PELÍCULAS POPULARES ★"
                         ) to popularMovies
                     )
@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                 if (popularSeries.isNotEmpty()) {
                     homeRows.add(
                         Category(
-                            "home_popular_series",
+                            HOME_POPULAR_SERIES_CATEGORY_ID,
                             "★ SERIES POPULARES ★"
                         ) to popularSeries
                     )
@@ -839,7 +839,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             .filter { it.streamId > 0 }
             .filter { premiumCategoryIds.contains(it.categoryId) }
             .sortedBy { it.title }
-            .take(20)
+            .take(HOME_ITEMS_PER_ROW)
             .toList()
 
         // Each tier is tried only when the previous one yields nothing; tiers are never mixed to
@@ -863,7 +863,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                 text.contains("VIP")
             }
             .sortedBy { it.title }
-            .take(20)
+            .take(HOME_ITEMS_PER_ROW)
             .toList()
 
         if (marker.isNotEmpty()) return marker
@@ -873,7 +873,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             .asSequence()
             .filter { it.streamId > 0 }
             .sortedBy { it.title }
-            .take(20)
+            .take(HOME_ITEMS_PER_ROW)
             .toList()
     }
 
@@ -903,7 +903,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                     .thenByDescending { parseYear(it) }
                     .thenBy { it.displayTitle }
             )
-            .take(20)
+            .take(HOME_ITEMS_PER_ROW)
             .toList()
     }
 
@@ -919,7 +919,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                     .thenByDescending { parseYear(it) }
                     .thenBy { it.displayTitle }
             )
-            .take(20)
+            .take(HOME_ITEMS_PER_ROW)
             .toList()
     }
 
@@ -989,7 +989,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                 streamIcon = item.posterUrl,
                 cover = item.posterUrl,
 
-                categorySource = "continue_watching",
+                categorySource = CONTINUE_CATEGORY_ID,
 
                 rating = buildContinueDescription(item)
             )
@@ -1003,7 +1003,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                 streamIcon = item.posterUrl,
                 cover = item.posterUrl,
 
-                categorySource = "continue_watching",
+                categorySource = CONTINUE_CATEGORY_ID,
 
                 rating = buildContinueDescription(item)
             )
@@ -1144,7 +1144,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             ContentType.LIVE -> "▶ CONTINUAR VIENDO"
         }
 
-        return Category("continue_watching", title) to movies
+        return Category(CONTINUE_CATEGORY_ID, title) to movies
     }
     private fun prependContinueWatching(
         categories: List<Pair<Category, List<Movie>>>,
@@ -1178,7 +1178,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         if (movies.isNotEmpty()) {
             result.add(
                 Category(
-                    "continue_watching",
+                    CONTINUE_CATEGORY_ID,
                     "▶ PELÍCULAS PARA CONTINUAR"
                 ) to movies.map { item ->
                     continueItemToMovie(item)
@@ -1189,7 +1189,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         if (series.isNotEmpty()) {
             result.add(
                 Category(
-                    "continue_watching",
+                    CONTINUE_CATEGORY_ID,
                     "▶ SERIES PARA CONTINUAR"
                 ) to series.map { item ->
                     continueItemToMovie(item)
@@ -1599,7 +1599,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
                 // list.
                 val categoryUsedByMovies = allMovies
                     .map { movie ->
-                        movie.categoryId?.takeIf { it.isNotBlank() } ?: "uncategorized"
+                        movie.categoryId?.takeIf { it.isNotBlank() } ?: UNCATEGORIZED_ID
                     }
                     .toSet()
 
@@ -1617,15 +1617,15 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
 
                 // Movies whose category is not among the known ones go into a synthetic "OTROS" bucket
                 val hasOtherCategory = allMovies.any { movie ->
-                    val categoryId = movie.categoryId?.takeIf { it.isNotBlank() } ?: "uncategorized"
+                    val categoryId = movie.categoryId?.takeIf { it.isNotBlank() } ?: UNCATEGORIZED_ID
                     categoryId !in knownCategoryIds
                 }
 
                 if (hasOtherCategory) {
                     // The synthetic id is matched in showCatalogSelection, where it selects items
-                    // whose category is not in this list; the two strings must stay identical.
+                    // whose category is not in this list; both use OTHER_CATEGORY_ID.
                     orderedCategories += Category(
-                        categoryId = "__IXRIVIK_OTHER__",
+                        categoryId = OTHER_CATEGORY_ID,
                         categoryName = "OTROS"
                     )
                 }
@@ -1704,9 +1704,9 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             allMovies
         } else {
             allMovies.filter { movie ->
-                val movieCategoryId = movie.categoryId?.takeIf { it.isNotBlank() } ?: "uncategorized"
+                val movieCategoryId = movie.categoryId?.takeIf { it.isNotBlank() } ?: UNCATEGORIZED_ID
 
-                if (category.categoryId == "__IXRIVIK_OTHER__") {
+                if (category.categoryId == OTHER_CATEGORY_ID) {
                     // The known ids are those passed in, which include the "__IXRIVIK_OTHER__"
                     // entry itself; a real item whose categoryId has that exact value would not
                     // appear under OTROS.
@@ -2087,12 +2087,12 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         // A null or blank categoryId falls back to "uncategorized", the same key
         // mapStreamsByCategory uses, so the two stay consistent.
         return streams
-            .map { stream -> stream.categoryId?.takeIf { it.isNotBlank() } ?: "uncategorized" }
+            .map { stream -> stream.categoryId?.takeIf { it.isNotBlank() } ?: UNCATEGORIZED_ID }
             .distinct()
             .map { categoryId ->
                 Category(
                     categoryId = categoryId,
-                    categoryName = if (categoryId == "uncategorized") {
+                    categoryName = if (categoryId == UNCATEGORIZED_ID) {
                         "SIN CATEGORÍA"
                     } else {
                         "CATEGORÍA $categoryId"
@@ -2270,14 +2270,14 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
 
         // Solo usar películas cuya categoría está en la lista recibida.
         val apiStreams = allStreams.filter { stream ->
-            val categoryId = stream.categoryId?.takeIf { it.isNotBlank() } ?: "uncategorized"
+            val categoryId = stream.categoryId?.takeIf { it.isNotBlank() } ?: UNCATEGORIZED_ID
             // This filter and the orphan filter below are exact complements, so each stream lands
             // in exactly one row.
             knownIds.contains(categoryId)
         }
 
         val grouped = apiStreams.groupBy { stream ->
-            stream.categoryId?.takeIf { it.isNotBlank() } ?: "uncategorized"
+            stream.categoryId?.takeIf { it.isNotBlank() } ?: UNCATEGORIZED_ID
         }
 
         // Rows keep the order of the received categories, and categories without streams are left
@@ -2290,7 +2290,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         // Películas cuya categoría NO está en la lista recibida.
         // No se eliminan; se agrupan en OTROS al final de la lista.
         val orphanStreams = allStreams.filter { stream ->
-            val categoryId = stream.categoryId?.takeIf { it.isNotBlank() } ?: "uncategorized"
+            val categoryId = stream.categoryId?.takeIf { it.isNotBlank() } ?: UNCATEGORIZED_ID
             !knownIds.contains(categoryId)
         }
 
@@ -2298,7 +2298,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         // though those streams are grouped here.
         if (orphanStreams.isNotEmpty()) {
             val orphanCategory = Category(
-                categoryId = "__IXRIVIK_OTHER__",
+                categoryId = OTHER_CATEGORY_ID,
                 categoryName = "OTROS"
             )
 
@@ -2718,11 +2718,10 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         }
 
         val now = System.currentTimeMillis()
-        val interval = 30_000L
 
         if (
             !force &&
-            now - lastSessionValidationAt < interval
+            now - lastSessionValidationAt < MINIMUM_VALIDATION_INTERVAL_MS
         ) {
             return
         }
@@ -2806,7 +2805,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         sessionHandler.removeCallbacks(sessionValidationRunnable)
         // The previous callback is removed first, so repeated starts keep at most one pending
         // check ten minutes out.
-        sessionHandler.postDelayed(sessionValidationRunnable, 10 * 60 * 1000L)
+        sessionHandler.postDelayed(sessionValidationRunnable, SESSION_VALIDATION_INTERVAL_MS)
     }
 
     private fun stopSessionValidationTimer() {

@@ -20,7 +20,7 @@ internal suspend fun MainActivity.runMovieHealthScanBatch(movies: List<Movie>) {
             // Below RESUMED nothing is scanned; the loop only polls every 5 seconds until the
             // activity is resumed again.
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                delay(5_000)
+                delay(MainActivity.MOVIE_SCANNER_PAUSED_WAIT_MS)
                 continue
             }
 
@@ -61,13 +61,13 @@ internal suspend fun MainActivity.runMovieHealthScanBatch(movies: List<Movie>) {
             // A batch that checked nothing waits 60 seconds instead of 5, so the loop does not
             // spin while unknown movies are not yet eligible.
             if (result.checked > 0) {
-                delay(5_000)
+                delay(MainActivity.MOVIE_SCANNER_BATCH_PAUSE_MS)
             } else {
                 Log.d(
                     "IXRIVIK_MOVIE_SCANNER",
                     "Sin candidatos elegibles ahora | unknown=${totalLocal.unknown} | esperando próximo intento"
                 )
-                delay(60_000)
+                delay(MainActivity.MOVIE_SCANNER_IDLE_WAIT_MS)
             }
         }
     } catch (e: Exception) {
