@@ -102,12 +102,12 @@ class CatalogActivity : AppCompatActivity() {
                     
                     if (catalogList.isNotEmpty()) {
                         // Se muestran como máximo 100 elementos
-                        val testList = catalogList.take(100)
+                        val shownList = catalogList.take(100)
                         
-                        Log.d(TAG, "Éxito API. Total: ${catalogList.size} | Renderizando: ${testList.size}")
+                        Log.d(TAG, "Éxito API. Total: ${catalogList.size} | Renderizando: ${shownList.size}")
                         withContext(Dispatchers.Main) {
-                            movieAdapter.updateList(testList)
-                            Toast.makeText(this@CatalogActivity, "Mostrando ${testList.size} de ${catalogList.size} elementos", Toast.LENGTH_SHORT).show()
+                            movieAdapter.updateList(shownList)
+                            Toast.makeText(this@CatalogActivity, "Mostrando ${shownList.size} de ${catalogList.size} elementos", Toast.LENGTH_SHORT).show()
                         }
                     } else {
                         Log.w(TAG, "La respuesta fue exitosa pero la lista llegó vacía.")

@@ -847,7 +847,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         if (premium.isNotEmpty()) return premium
 
         // Si no hay categorías premium, usar canales con marcas fuertes aunque estén en otra categoría
-        val marker = channels
+        val brandChannels = channels
             .asSequence()
             .filter { it.streamId > 0 }
             .filter { channel ->
@@ -866,7 +866,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             .take(HOME_ITEMS_PER_ROW)
             .toList()
 
-        if (marker.isNotEmpty()) return marker
+        if (brandChannels.isNotEmpty()) return brandChannels
 
         // Último respaldo: no dejar vacío, mostrar algunos canales en vivo
         return channels
@@ -1474,7 +1474,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             isDrawSelectorOnTop = false
 
             divider = ColorDrawable(Color.parseColor("#22FFFFFF"))
-            dividerHeight = configureCatalogDialogFocusDp(density, 1)
+            dividerHeight = dpToPx(density, 1)
 
             isFocusable = true
             // Not focusable in touch mode, so touch input does not leave a focus highlight; focus
@@ -1523,12 +1523,12 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         strokeColor: Int? = null
     ): GradientDrawable {
         return GradientDrawable().apply {
-            cornerRadius = configureCatalogDialogFocusDp(density, 10).toFloat()
+            cornerRadius = dpToPx(density, 10).toFloat()
             setColor(color)
 
             if (strokeColor != null) {
                 setStroke(
-                    configureCatalogDialogFocusDp(density, 2),
+                    dpToPx(density, 2),
                     strokeColor
                 )
             }
@@ -1538,7 +1538,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
     /**
      * Converts dp to pixels by truncating; at density 2.75, 10 dp gives 27 px and 1 dp gives 2 px.
      */
-    private fun configureCatalogDialogFocusDp(density: Float, value: Int): Int {
+    private fun dpToPx(density: Float, value: Int): Int {
         return (value * density).toInt()
     }
 

@@ -1050,16 +1050,16 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                     LinearLayout.VERTICAL
 
                 setPadding(
-                    dpPlayer(22),
-                    dpPlayer(12),
-                    dpPlayer(22),
-                    dpPlayer(12)
+                    dp(22),
+                    dp(12),
+                    dp(22),
+                    dp(12)
                 )
 
                 background =
                     GradientDrawable().apply {
                         cornerRadius =
-                            dpPlayer(12)
+                            dp(12)
                                 .toFloat()
 
                         setColor(
@@ -1070,7 +1070,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                     }
 
                 elevation =
-                    dpPlayer(24)
+                    dp(24)
                         .toFloat()
 
                 visibility =
@@ -1152,13 +1152,13 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                     ConstraintLayout.LayoutParams.PARENT_ID
 
                 marginStart =
-                    dpPlayer(34)
+                    dp(34)
 
                 marginEnd =
-                    dpPlayer(34)
+                    dp(34)
 
                 bottomMargin =
-                    dpPlayer(28)
+                    dp(28)
             }
         )
 
@@ -1170,10 +1170,10 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                     LinearLayout.VERTICAL
 
                 setPadding(
-                    dpPlayer(12),
-                    dpPlayer(16),
-                    dpPlayer(12),
-                    dpPlayer(16)
+                    dp(12),
+                    dp(16),
+                    dp(12),
+                    dp(16)
                 )
 
                 background =
@@ -1186,7 +1186,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                     }
 
                 elevation =
-                    dpPlayer(30)
+                    dp(30)
                         .toFloat()
 
                 visibility =
@@ -1216,10 +1216,10 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                 )
 
                 setPadding(
-                    dpPlayer(8),
+                    dp(8),
                     0,
-                    dpPlayer(8),
-                    dpPlayer(10)
+                    dp(8),
+                    dp(10)
                 )
             }
 
@@ -1276,7 +1276,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
         root.addView(
             panel,
             ConstraintLayout.LayoutParams(
-                dpPlayer(330),
+                dp(330),
                 0
             ).apply {
                 startToStart =
@@ -1577,7 +1577,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
         )
     }
 
-    private fun dpPlayer(
+    private fun dp(
         value: Int
     ): Int {
         // dp becomes px by truncation, so at density 1.5, 22 dp gives 33 px and 9 dp gives 13 px.
@@ -1667,7 +1667,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                 GradientDrawable()
                     .apply {
                         cornerRadius =
-                            dpPlayer(8)
+                            dp(8)
                                 .toFloat()
 
                         setColor(
@@ -1677,7 +1677,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                         )
 
                         setStroke(
-                            dpPlayer(2),
+                            dp(2),
                             Color.parseColor(
                                 "#4D8CFF"
                             )
@@ -1693,7 +1693,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                 GradientDrawable()
                     .apply {
                         cornerRadius =
-                            dpPlayer(8)
+                            dp(8)
                                 .toFloat()
 
                         setColor(
@@ -1703,7 +1703,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                         )
 
                         setStroke(
-                            dpPlayer(2),
+                            dp(2),
                             Color.parseColor(
                                 "#4D8CFF"
                             )
@@ -2836,7 +2836,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                     layoutParams =
                         RecyclerView.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
-                            dpStatic(context, 64)
+                            dp(context, 64)
                         )
 
                     orientation =
@@ -2846,10 +2846,10 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                         Gravity.CENTER_VERTICAL
 
                     setPadding(
-                        dpStatic(context, 12),
-                        dpStatic(context, 6),
-                        dpStatic(context, 12),
-                        dpStatic(context, 6)
+                        dp(context, 12),
+                        dp(context, 6),
+                        dp(context, 12),
+                        dp(context, 6)
                     )
 
                     isFocusable =
@@ -3072,7 +3072,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                 GradientDrawable().apply {
 
                     cornerRadius =
-                        dpStatic(view.context, 9)
+                        dp(view.context, 9)
                             .toFloat()
 
                     setColor(
@@ -3099,7 +3099,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
 
                     if (focused) {
                         setStroke(
-                            dpStatic(
+                            dp(
                                 view.context,
                                 2
                             ),
@@ -3113,7 +3113,7 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
 
         companion object {
 
-            private fun dpStatic(
+            private fun dp(
                 context: Context,
                 value: Int
             ): Int {

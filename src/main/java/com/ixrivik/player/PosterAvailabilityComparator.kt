@@ -5,14 +5,14 @@ import com.ixrivik.player.models.Movie
 import kotlin.comparisons.compareValues
 
 internal class PosterAvailabilityComparator(
-    private val thenByDescending: Comparator<Movie>,
+    private val comparator: Comparator<Movie>,
     private val activity: MoviesActivity
 ) : Comparator<Movie> {
     /**
      * The wrapped comparator decides first; image availability only breaks its ties.
      */
     override fun compare(a: Movie, b: Movie): Int {
-        val primary = thenByDescending.compare(a, b)
+        val primary = comparator.compare(a, b)
         if (primary != 0) return primary
         
         // Movies with any usable image come first

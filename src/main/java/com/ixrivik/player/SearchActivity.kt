@@ -603,12 +603,12 @@ class SearchActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesD
         val streamUrl =
             "${serverUrl.trimEnd('/')}/series/$username/$password/${episode.id}.$extension"
 
-        val displayTitle = episode.title?.takeIf {
+        val rawEpisodeTitle = episode.title?.takeIf {
             it.isNotBlank()
         } ?: "Episodio ${episode.episodeNumber}"
 
         val readableTitle = cleanSeriesEpisodeTitle(
-            rawTitle = displayTitle,
+            rawTitle = rawEpisodeTitle,
             seriesTitle = series.displayTitle
         )
 

@@ -258,7 +258,7 @@ class SeriesActivity :
                     fetchServerCategories()
                 }
 
-                val safeCategories = if (serverCategories.isNotEmpty()) {
+                val sourceCategories = if (serverCategories.isNotEmpty()) {
                     serverCategories
                 } else {
                     buildLocalSeriesCategories(allSeries)
@@ -268,7 +268,7 @@ class SeriesActivity :
                 // kept. Series with a blank or null categoryId are never matched, so the local
                 // "SIN CATEGORÍA" entry does not survive this filter.
                 val visibleCategories = filterCategoriesWithSeries(
-                    categories = safeCategories,
+                    categories = sourceCategories,
                     series = allSeries
                 )
 
@@ -502,7 +502,7 @@ class SeriesActivity :
 
         // A series counts as a favorite only when a stored favorite is a series with the same
         // seriesId.
-        val favoriteAdded = favoritesManager
+        val isFavorite = favoritesManager
             .getFavorites()
             .any { item ->
                 item.isSeries && item.seriesId == series.seriesId
@@ -511,7 +511,7 @@ class SeriesActivity :
         SeriesActionsDialog
             .newInstance(
                 series = series,
-                isFavorite = favoriteAdded
+                isFavorite = isFavorite
             )
             .show(
                 supportFragmentManager,

@@ -8,14 +8,14 @@ import java.util.Locale
  * tie; both items must be Movie.
  */
 class ThenByDisplayTitleComparator<T>(
-    private val thenByComparator: Comparator<T>
+    private val comparator: Comparator<T>
 ) : Comparator<T> {
-    override fun compare(p0: T, p1: T): Int {
-        val presenceCompare = thenByComparator.compare(p0, p1)
-        if (presenceCompare != 0) return presenceCompare
+    override fun compare(a: T, b: T): Int {
+        val primaryCompare = comparator.compare(a, b)
+        if (primaryCompare != 0) return primaryCompare
         return compareValues(
-            (p0 as Movie).displayTitle.lowercase(Locale.getDefault()),
-            (p1 as Movie).displayTitle.lowercase(Locale.getDefault())
+            (a as Movie).displayTitle.lowercase(Locale.getDefault()),
+            (b as Movie).displayTitle.lowercase(Locale.getDefault())
         )
     }
 }

@@ -3,17 +3,17 @@ package com.ixrivik.player
 import com.ixrivik.player.models.Movie
 
 class ThenByTitlePresenceComparator<T>(
-    private val thenByComparator: Comparator<T>
+    private val comparator: Comparator<T>
 ) : Comparator<T> {
-    override fun compare(p0: T, p1: T): Int {
-        val comparePresence = thenByComparator.compare(p0, p1)
-        if (comparePresence != 0) return comparePresence
+    override fun compare(a: T, b: T): Int {
+        val primaryCompare = comparator.compare(a, b)
+        if (primaryCompare != 0) return primaryCompare
         
         fun Movie.hasTitle(): Boolean = displayTitle.trim().isNotBlank() && 
-                                        !displayTitle.equals("Sin título", ignoreCase = true)
+                                        !displayTitle.equals(Movie.NO_TITLE, ignoreCase = true)
         
         // Swapped arguments put titled movies first; a blank title or the placeholder "Sin título"
         // (any case) counts as missing.
-        return compareValues((p1 as Movie).hasTitle(), (p0 as Movie).hasTitle())
+        return compareValues((b as Movie).hasTitle(), (a as Movie).hasTitle())
     }
 }

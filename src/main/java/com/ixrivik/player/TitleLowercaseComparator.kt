@@ -11,10 +11,10 @@ import kotlin.comparisons.compareValues
  * case-insensitively only settle its ties.
  */
 internal class TitleLowercaseComparator(
-    private val thenBy: Comparator<Movie>
+    private val comparator: Comparator<Movie>
 ) : Comparator<Movie> {
     override fun compare(a: Movie, b: Movie): Int {
-        val primary = thenBy.compare(a, b)
+        val primary = comparator.compare(a, b)
         if (primary != 0) return primary
         
         // Lowercasing uses the device locale, so order can differ between locales.

@@ -10,7 +10,7 @@ class MovieHealthScanner(context: Context) {
     private val healthManager = ContentHealthManager(context.applicationContext)
 
     data class ScanResult(
-        val totalCandidates: Int,
+        val totalMovies: Int,
         val checked: Int,
         val skipped: Int,
         val online: Int,
@@ -135,7 +135,7 @@ class MovieHealthScanner(context: Context) {
         // candidates and failures alike; e.g. 200 movies with 48 checked gives skipped=152, and
         // failed overlaps with skipped.
         val result = ScanResult(
-            totalCandidates = movies.size,
+            totalMovies = movies.size,
             checked = checked,
             skipped = movies.size - checked,
             online = online,
