@@ -56,8 +56,7 @@ class CatalogActivity : AppCompatActivity() {
                 android.util.Log.d(TAG, "Abriendo PlayerActivity con stream: ${movie.streamId}")
                 val intent = Intent(this, PlayerActivity::class.java).apply {
                     putExtra("STREAM_URL", streamUrl)
-                    val nameToPass = movie.name ?: movie.title ?: "Reproduciendo"
-                    putExtra("CHANNEL_NAME", nameToPass)
+                    putExtra("CHANNEL_NAME", movie.name ?: movie.title ?: "Reproduciendo")
                 }
                 startActivity(intent)
             },

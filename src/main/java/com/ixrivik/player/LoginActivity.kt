@@ -171,10 +171,8 @@ class LoginActivity : AppCompatActivity() {
                     response.isSuccessful &&
                     response.body() != null
                 ) {
-                    val loginResponse =
-                        response.body()!!
                     val user =
-                        loginResponse.userInfo
+                        response.body()!!.userInfo
                     // Usuario válido solo si auth == 1 y el estado es Active
                     val isValidUser =
                         user?.auth == 1 &&
@@ -215,17 +213,13 @@ class LoginActivity : AppCompatActivity() {
                         tag,
                         "Login correcto usando: $server"
                     )
-                    val expDate =
-                        user?.expDate
-                    val status =
-                        user.status
                     // When the code reaches here, isValidUser guarantees that user is not null, so
                     // the status saved is always an active one.
                     sessionManager.saveSession(
                         username,
                         password,
-                        status,
-                        expDate
+                        user.status,
+                        user.expDate
                     )
                     Log.d(
                         tag,
@@ -336,10 +330,9 @@ class LoginActivity : AppCompatActivity() {
             ) {
                 // When an exception has no message, a fixed text is used so the user never sees an
                 // empty error.
-                val message =
+                lastServerError =
                     e.message
                         ?: "Error desconocido del servidor."
-                lastServerError = message
                 Log.e(
                     "IXRIVIK_SERVER",
                     "Error inesperado usando: $server",

@@ -265,19 +265,13 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
      * empty string, which onCreate then treats as a blank credential.
      */
     private fun readSessionData() {
-        val intentUsername =
-            intent.getStringExtra("USERNAME")
-
         username =
-            intentUsername
+            intent.getStringExtra("USERNAME")
                 ?.trim()
                 .orEmpty()
 
-        val intentPassword =
-            intent.getStringExtra("PASSWORD")
-
         password =
-            intentPassword
+            intent.getStringExtra("PASSWORD")
                 ?.trim()
                 .orEmpty()
     }
@@ -1345,7 +1339,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
         }
         val genre = favorite.genre?.takeIf { it.isNotBlank() }
         // A rating of "0" or "0.0" is treated as absent, so unrated items show no star.
-        val rating = favorite.rating?.toString()?.takeIf {
+        val rating = favorite.rating?.takeIf {
             it.isNotBlank() && it != "0" && it != "0.0"
         }
 
@@ -1806,7 +1800,7 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
 
         // A rating of 0 or 0.0 counts as missing, so the metadata line omits the star instead of
         // showing "★ 0.0".
-        val rating = movie.rating?.toString()?.trim()
+        val rating = movie.rating?.trim()
             ?.takeIf { it.isNotBlank() && it != "0" && it != "0.0" }
 
         binding.tvHeroMetadata.text = buildString {
@@ -1905,28 +1899,28 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
     private fun updateHeroContent(type: ContentType) {
         when (type) {
             ContentType.LIVE -> {
-                binding.tvHeroLabel?.text = "TV EN VIVO"
-                binding.tvHeroTitle?.text = "Tus canales favoritos"
-                binding.tvHeroMetadata?.text = "Noticias  •  Deportes  •  Entretenimiento"
-                binding.tvHeroDescription?.text =
+                binding.tvHeroLabel.text = "TV EN VIVO"
+                binding.tvHeroTitle.text = "Tus canales favoritos"
+                binding.tvHeroMetadata.text = "Noticias  •  Deportes  •  Entretenimiento"
+                binding.tvHeroDescription.text =
                     "Explora todos los canales disponibles organizados por categorías."
             }
 
             ContentType.VOD -> {
-                binding.tvHeroLabel?.text = "PELÍCULAS"
-                binding.tvHeroTitle?.text = "Cine para disfrutar"
-                binding.tvHeroMetadata?.text =
+                binding.tvHeroLabel.text = "PELÍCULAS"
+                binding.tvHeroTitle.text = "Cine para disfrutar"
+                binding.tvHeroMetadata.text =
                     "Acción  •  Drama  •  Comedia"
-                binding.tvHeroDescription?.text =
+                binding.tvHeroDescription.text =
                     "Descubre películas organizadas por género y comienza a reproducirlas al instante."
             }
 
             ContentType.SERIES -> {
-                binding.tvHeroLabel?.text = "SERIES"
-                binding.tvHeroTitle?.text = "Historias para continuar"
-                binding.tvHeroMetadata?.text =
+                binding.tvHeroLabel.text = "SERIES"
+                binding.tvHeroTitle.text = "Historias para continuar"
+                binding.tvHeroMetadata.text =
                     "Temporadas  •  Episodios  •  Estrenos"
-                binding.tvHeroDescription?.text =
+                binding.tvHeroDescription.text =
                     "Explora las series disponibles y encuentra rápidamente tus contenidos favoritos."
             }
         }
@@ -1945,12 +1939,10 @@ class MainActivity : AppCompatActivity(), MovieDetailsDialog.Listener, SeriesDet
             ContentType.LIVE -> "TV en vivo"
             // A blank rating string falls back to the bare type label, so no empty star is shown.
             ContentType.VOD -> candidate.rating
-                ?.toString()
                 ?.takeIf { it.isNotBlank() }
                 ?.let { "Pel\u00edcula  \u2022  \u2605 $it" }
                 ?: "Pel\u00edcula"
             ContentType.SERIES -> candidate.rating
-                ?.toString()
                 ?.takeIf { it.isNotBlank() }
                 ?.let { "Serie  \u2022  \u2605 $it" }
                 ?: "Serie"

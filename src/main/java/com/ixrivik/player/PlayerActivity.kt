@@ -846,14 +846,11 @@ class PlayerActivity : AppCompatActivity(), NetworkMonitor.Listener {
                     // the message.
                     stopProgressUpdates()
 
-                    val isLiveContent =
-                        isLiveContent()
-
                     // A live stream with network is re-sought to the live edge instead of showing
                     // an error, up to MAX_LIVE_RECOVERY_ATTEMPTS times until it plays again; then
                     // the error is shown.
                     if (
-                        isLiveContent &&
+                        isLiveContent() &&
                         networkMonitor
                             .isInternetAvailable() &&
                         liveRecoveryAttempts < MAX_LIVE_RECOVERY_ATTEMPTS

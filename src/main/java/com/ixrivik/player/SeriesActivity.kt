@@ -1106,9 +1106,7 @@ class SeriesActivity :
             parentRecycler.scrollToPosition(0)
 
             parentRecycler.post {
-                val firstColumn = parentRecycler.findViewHolderForAdapterPosition(0)
-
-                (firstColumn as? ColumnViewHolder)
+                (parentRecycler.findViewHolderForAdapterPosition(0) as? ColumnViewHolder)
                     ?.requestFirstFocus()
             }
         }

@@ -248,10 +248,9 @@ class SettingsActivity : AppCompatActivity() {
         val maskedUsername = session.username.take(3) + "********"
         tvAccountUser.text = maskedUsername
 
-        val expirationDateText = session.expirationDate
         // The expiration is read as Unix seconds; a missing or non-numeric value leaves both
         // expiration fields untouched.
-        val expirationSeconds = expirationDateText?.toLongOrNull()
+        val expirationSeconds = session.expirationDate?.toLongOrNull()
 
         if (expirationSeconds != null) {
             // Seconds are converted to milliseconds for Date, e.g. 1,700,000,000 becomes
@@ -341,9 +340,7 @@ class SettingsActivity : AppCompatActivity() {
         tvDiagnosticsAndroid.text =
             "Android ${Build.VERSION.RELEASE} · API ${Build.VERSION.SDK_INT}"
 
-        val appVersion = "IxriVik 2.7"
-
-        tvDiagnosticsAppVersion.text = appVersion
+        tvDiagnosticsAppVersion.text = "IxriVik 2.7"
     }
     private fun resetDiagnosticResults() {
         tvDiagnosticsStatus.text = "Presiona EJECUTAR DIAGNÓSTICO"
@@ -649,11 +646,8 @@ class SettingsActivity : AppCompatActivity() {
 
             tvCatalogTotalCount.text = formatCount(counts.total)
 
-            val lastSync =
-                catalogSyncManager.lastSuccessfulSync
-
             tvCatalogLastUpdate.text =
-                formatLastUpdate(lastSync)
+                formatLastUpdate(catalogSyncManager.lastSuccessfulSync)
 
             tvCatalogDatabaseSize.text =
                 getDatabaseSizeText()

@@ -230,7 +230,7 @@ class SeriesActionsDialog : DialogFragment() {
             // The focused button gets a lighter color and grows 2.5% over 120 ms. Losing focus
             // restores the base color and scale.
             setOnFocusChangeListener { view, hasFocus ->
-                (view as MaterialButton).apply {
+                view.apply {
                     setBackgroundColor(if (hasFocus) focused else normal)
                     animate()
                         .scaleX(if (hasFocus) 1.025f else 1f)
@@ -247,7 +247,7 @@ class SeriesActionsDialog : DialogFragment() {
         val genre = series.genre?.takeIf { it.isNotBlank() }
         // Ratings that print as "0" or "0.0" count as absent. Example output: "Serie  •  Drama  •
         // ★ 7.5".
-        val rating = series.rating?.toString()?.takeIf {
+        val rating = series.rating?.takeIf {
             it.isNotBlank() && it != "0" && it != "0.0"
         }
 

@@ -112,7 +112,7 @@ class SeriesDetailsDialog : DialogFragment() {
             append("Serie")
 
             val genre = series.genre?.takeIf { it.isNotBlank() }
-            val rating = series.rating?.toString()?.takeIf { it.isNotBlank() }
+            val rating = series.rating?.takeIf { it.isNotBlank() }
 
             if (genre != null) append("  •  ").append(genre)
             if (rating != null) append("  •  ★ ").append(rating)
@@ -379,13 +379,12 @@ class SeriesDetailsDialog : DialogFragment() {
             // Focus drives both the tint and the scale; the unfocused tint matches the initial
             // background set above.
             setOnFocusChangeListener { view, hasFocus ->
-                val button = view as Button
-                button.backgroundTintList = ColorStateList.valueOf(
+                view.backgroundTintList = ColorStateList.valueOf(
                     if (hasFocus) Color.rgb(133, 91, 210)
                     else Color.rgb(52, 57, 69)
                 )
 
-                button.animate()
+                view.animate()
                     .scaleX(if (hasFocus) 1.02f else 1f)
                     .scaleY(if (hasFocus) 1.02f else 1f)
                     .setDuration(120)
